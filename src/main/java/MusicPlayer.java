@@ -1,0 +1,211 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Plays one track at a time. musicEnabled and soundEnabled suppress music and sound effects.
+ */
+public final class MusicPlayer implements PlayerListener
+{
+    
+    private Player player;
+    //为 true 时不播放非音效曲目，设置为 true 会停止当前播放
+    public static boolean musicEnabled;
+    //为 true 时不播放音效曲目
+    public static boolean soundEnabled;
+    
+    private boolean looping;
+    private int currentTrack;
+    public static boolean playing;
+    public static MusicPlayer instance;
+    private String[] mimeTypes;
+    private String[] trackFiles;
+    /**
+     * No element is ever assigned, so each stays 0 and every track uses audio/midi.
+     */
+    private int[] mimeIndexes;
+    
+    public MusicPlayer()
+    {
+        this.looping = false;
+        this.currentTrack = -1;
+        this.mimeTypes = new String[] { "audio/midi", "audio/x-wav" };
+        // Track numbers given to play index this array, 0 to 5.
+        this.trackFiles = new String[] { "/0win.mid", "/1fail.mid", "/2logo.mid", "/3game.mid", "/add.mid", "/bom.mid" };
+        this.mimeIndexes = new int[this.trackFiles.length];
+    }
+    
+    public static void createInstance()
+    {
+        instance = new MusicPlayer();
+    }
+    
+    public final void setMusicEnabled(final boolean musicEnabled)
+    {
+        MusicPlayer.musicEnabled = musicEnabled;
+        if (musicEnabled)
+        {
+            this.stopPlayback();
+        }
+    }
+    
+    public static void setSoundEnabled(boolean soundEnabled)
+    {
+        MusicPlayer.soundEnabled = soundEnabled;
+    }
+    
+    /**
+     * Asking for the current track only logs the player state and keeps the player. Otherwise the
+     * old player is stopped and a new one is created, realized and prefetched.
+     */
+    private void loadTrack(final int n, final boolean looping)
+    {
+        if (this.currentTrack != n)
+        {
+            this.stopPlayback();
+            this.currentTrack = n;
+            final String trackFile = this.trackFiles[n];
+            try
+            {
+                final InputStream resourceAsStream = this.getClass().getResourceAsStream(trackFile);
+                this.player = Manager.createPlayer(resourceAsStream, this.mimeTypes[this.mimeIndexes[n]]);
+                this.looping = looping;
+                this.player.addPlayerListener(this);
+                this.player.realize();
+                this.player.prefetch();
+                resourceAsStream.close();
+                System.gc();
+            }
+            catch (Exception e)
+            {
+                if (playing)
+                {
+                    playing = false;
+                }
+                e.printStackTrace();
+            }
+        }
+        else
+        {
+            // These are the MMAPI Player state constants.
+            System.out.println(" Audio.getState()=" + this.player.getState() + " Player.STARTED=" + 400 + " Player.PREFETCHED=" + 300 + " Player.UNREALIZED=" + 100 + " Player.REALIZED=" + 200);
+        }
+    }
+    
+    private void startPlayback()
+    {
+        if (this.currentTrack != -1)
+        {
+            try
+            {
+                this.player.start();
+                if (playing)
+                {
+                    return;
+                }
+                playing = true;
+                return;
+            }
+            catch (Exception e)
+            {
+                if (playing)
+                {
+                    playing = false;
+                }
+                e.printStackTrace();
+            }
+        }
+        else if (playing)
+        {
+            playing = false;
+        }
+    }
+    
+    /**
+     * b chooses a sound effect (checked against soundEnabled) or music (checked against
+     * musicEnabled).
+     */
+    public final void play(int n, final boolean looping, final boolean b)
+    {
+        if (!b && !musicEnabled)
+        {
+            this.loadTrack(n, looping);
+            this.currentTrack = n;
+            this.looping = looping;
+            this.startPlayback();
+        }
+        if (b && !soundEnabled)
+        {
+            this.loadTrack(n, looping);
+            this.currentTrack = n;
+            this.looping = looping;
+            this.startPlayback();
+        }
+    }
+    
+    public final void playerUpdate(final Player player, final String s, final Object o)
+    {
+        // A looping track restarts on endOfMedia; otherwise the static playing flag is cleared.
+        if (this.looping)
+        {
+            if (s == "endOfMedia")
+            {
+                this.startPlayback();
+            }
+        }
+        else if (s == "endOfMedia" && playing)
+        {
+            playing = false;
+        }
+    }
+    
+    /**
+     * Each state is read again before each step, so a started player is stopped, deallocated and
+     * then closed. Resetting currentTrack to -1 makes the next loadTrack rebuild even the same
+     * track.
+     */
+    public final void stopPlayback()
+    {
+        if (this.player != null)
+        {
+            try
+            {
+                if (this.looping)
+                {
+                    this.player.removePlayerListener(this);
+                }
+                if (this.player.getState() == 400)
+                {
+                    this.player.stop();
+                }
+                if (this.player.getState() == 300)
+                {
+                    this.player.deallocate();
+                }
+                if (this.player.getState() == 200 || this.player.getState() == 100)
+                {
+                    this.player.close();
+                }
+                this.player = null;
+                this.currentTrack = -1;
+                this.looping = false;
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+        if (playing)
+        {
+            playing = false;
+        }
+    }
+    
+    static
+    {
+        playing = false;
+    }
+
+}

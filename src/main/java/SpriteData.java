@@ -1,0 +1,291 @@
+import java.io.IOException;
+
+/**
+ * Parsed sprite file: ids of the images it uses, tile indexes, tilesets, frames and actions, plus
+ * one image slot per id that loadImage fills.
+ */
+public final class SpriteData
+{
+    private short[] ids;
+    private short[] tileIndexes;
+    private short[] sizes;
+    private TileSet[] tilesets;
+    private FrameData[] patches;
+    TileData[] actions;
+    private LoadedImage[] images;
+    
+    private SpriteData() {
+    }
+    
+    /**
+     * Stream order: int header, version byte (11 or 12), ids, then in version 12 only the sizes,
+     * then tile indexes, tilesets, frames and actions. Any failure, including the thrown header or
+     * version errors, is caught and becomes a null return.
+     */
+    private static SpriteData read(final DataReader ln) {
+        if (ln == null) {
+            throw new NullPointerException("InputStream is null!");
+        }
+        try {
+            int n;
+            if ((n = ln.readInt()) != 1397774387) {
+                throw new NullPointerException("文件头不正确!");
+            }
+            int byte1;
+            if ((byte1 = ln.readUnsignedByte()) < 11 || byte1 > 12) {
+                throw new NullPointerException("版本不正确!");
+            }
+            final int n2;
+            final short[] array = new short[n2 = ln.readUnsignedShort()];
+            ln.readShorts(array, 0, array.length);
+            short[] array2 = null;
+            if (byte1 == 12) {
+                // Two shorts per id, width then height, so 3 ids give 6 shorts; setImageData reads
+                // them at index*2 and index*2+1.
+                ln.readShorts(array2 = new short[n2 << 1], 0, array2.length);
+            }
+            final short[] array3 = new short[n = ln.readUnsignedShort()];
+            ln.readShorts(array3, 0, array3.length);
+            final TileSet[] array4 = new TileSet[n = ln.readUnsignedShort()];
+            readTilesets(ln, array4);
+            // Every tileset id must appear in ids, and its index is that position; one unmatched
+            // tileset makes the whole load return null.
+            for (int i = 0; i < array4.length; ++i) {
+                array4[i].index = -1;
+                for (int j = 0; j < array.length; ++j) {
+                    if (array4[i].id == array[j]) {
+                        array4[i].index = j;
+                        break;
+                    }
+                }
+                if (array4[i].index == -1) {
+                    return null;
+                }
+            }
+            final FrameData[] array5 = new FrameData[n = ln.readUnsignedShort()];
+            readPatches(ln, array5);
+            final TileData[] array6 = new TileData[n = ln.readUnsignedShort()];
+            readActions(ln, array6);
+            final SpriteData t;
+            (t = new SpriteData()).ids = array;
+            t.sizes = array2;
+            t.tileIndexes = array3;
+            t.tilesets = array4;
+            t.patches = array5;
+            t.actions = array6;
+            t.images = new LoadedImage[array.length];
+            return t;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+    
+    /**
+     * The i argument is not read; the slot is always the one whose id is 1000, and false is
+     * returned when no such id exists.
+     */
+    public final boolean loadImage(String path, int i) {
+        final int id = 1000;
+        int num=-1;//id图片标识
+
+			for(int j=0; j<ids.length; j++){
+				if(ids[j]==id){
+					num=j;
+					break;
+				}
+			}
+			if(num==-1){
+				return false;
+			}
+			LoadedImage img = new LoadedImage(path);
+			if(img==null){
+				return false;
+			}
+        return setImageData(num, img);
+    }
+    
+    /**
+     * An out-of-range index returns true without storing anything. When sizes were read, a
+     * non-null image must match them exactly or this throws; a null image empties the slot.
+     */
+    private boolean setImageData(final int index, final LoadedImage image) {
+        if (index < 0 || index >= this.ids.length) {
+            return true;
+        }
+        if (this.sizes != null && image != null) {
+            // Masking reads the short as unsigned, so a stored -1 means 65535.
+            final int n = this.sizes[index << 1] & 0xFFFF;
+            final int n2 = this.sizes[(index << 1) + 1] & 0xFFFF;
+            if (image.getWidth() != n || image.getHeight() != n2) {
+                throw new NullPointerException("SpriteX warning: Image size not match");
+            }
+        }
+        final LoadedImage t = this.images[index];
+        this.images[index] = image;
+        return true;
+    }
+    
+    public final int getTileCount() {
+        return this.tileIndexes.length;
+    }
+    
+    /**
+     * n is the action index and n2 the frame position within it; the action maps n2 to a frame,
+     * whose null patches are skipped.
+     */
+    final void draw(final SpritePlayer sprite, final RenderTarget graphics, final int x, final int y, final int n, final int n2) {
+        final TileData tileData = this.actions[n];
+        final SpriteDraw[] patches = this.patches[tileData.shorts[n2]].patches;
+        for (int i = 0; i < patches.length; ++i) {
+            if (patches[i] != null) {
+                SpriteDraw.draw(patches[i], this, sprite, graphics, this.images, x, y);
+            }
+        }
+    }
+    
+    /**
+     * The mode byte comes before the id. Mode 1 reads four shorts that are discarded and leaves
+     * tiles null; mode 2 reads a counted list of rects; any other mode aborts the load.
+     */
+    private static boolean readTilesets(final DataReader reader, final TileSet[] array) throws Exception {
+        for (int i = 0; i < array.length; ++i) {
+            final TileSet set = new TileSet();
+            final int unsignedByte = reader.readUnsignedByte();
+            set.id = reader.readUnsignedShort();
+            switch (unsignedByte) {
+                default: {
+                    throw new Exception("Invalid tileset mode");
+                }
+                case 1: {
+                    final int unsignedShort = reader.readUnsignedShort();
+                    final int unsignedShort2 = reader.readUnsignedShort();
+                    final int unsignedShort3 = reader.readUnsignedShort();
+                    final int unsignedShort4 = reader.readUnsignedShort();
+                    break;
+                }
+                case 2: {
+                    final Gap[] tiles = new Gap[reader.readUnsignedShort()];
+                    for (int j = 0; j < tiles.length; ++j) {
+                        tiles[j] = readTileEntry(reader);
+                    }
+                    set.tiles = tiles;
+                    break;
+                }
+            }
+            array[i] = set;
+        }
+        return true;
+    }
+    
+    /**
+     * Per frame: an int and a rect that are discarded, the counted patches (type 1 only), then a
+     * counted rect list that is read but not kept. Every field must still be read to stay aligned.
+     */
+    private static boolean readPatches(final DataReader reader, final FrameData[] array) throws Exception {
+        for (int i = 0; i < array.length; ++i) {
+            final FrameData frame = new FrameData();
+            final int int1 = reader.readInt();
+            final Gap tileEntry = readTileEntry(reader);
+            final SpriteDraw[] patches = new SpriteDraw[reader.readUnsignedShort()];
+            for (int j = 0; j < patches.length; ++j) {
+                switch (reader.readUnsignedByte()) {
+                    default: {
+                        throw new Exception("Invalid patch type");
+                    }
+                    case 1: {
+                        final SpriteDraw spriteDraw = new SpriteDraw();
+                        // Field order on the stream is group, frame, transform byte, x, y.
+                        spriteDraw.group = reader.readShort();
+                        spriteDraw.frame = reader.readShort();
+                        spriteDraw.transform = reader.readByte();
+                        spriteDraw.x = reader.readShort();
+                        spriteDraw.y = reader.readShort();
+                        patches[j] = spriteDraw;
+                        continue;
+                    }
+                }
+            }
+            final Gap[] quads = new Gap[reader.readUnsignedShort()];
+            for (int k = 0; k < quads.length; ++k) {
+                quads[k] = readTileEntry(reader);
+            }
+            frame.patches = patches;
+            array[i] = frame;
+        }
+        return true;
+    }
+    
+    /**
+     * The mode byte is kept in size and a rect is skipped. Mode 1 has frame indexes plus one int
+     * delay per frame, which SpritePlayer.tick waits on; mode 2 has indexes only.
+     */
+    private static boolean readActions(final DataReader reader, final TileData[] array) throws Exception {
+        for (int i = 0; i < array.length; ++i) {
+            final TileData tileData = new TileData();
+            tileData.size = reader.readByte();
+            readTileEntry(reader);
+            switch (tileData.size & 0xFF) {
+                default: {
+                    throw new Exception("Invalid action delay mode");
+                }
+                case 1: {
+                    final short[] shorts = new short[reader.readUnsignedShort()];
+                    final int[] ints = new int[shorts.length];
+                    reader.readShorts(shorts, 0, shorts.length);
+                    // All shorts come first, then all ints; they are not interleaved.
+                    for (int length = shorts.length, j = 0; j < length; ++j) {
+                        ints[j + 0] = reader.readInt();
+                    }
+                    tileData.shorts = shorts;
+                    tileData.ints = ints;
+                    break;
+                }
+                case 2: {
+                    final short[] shorts2 = new short[reader.readUnsignedShort()];
+                    reader.readShorts(shorts2, 0, shorts2.length);
+                    tileData.shorts = shorts2;
+                    break;
+                }
+            }
+            array[i] = tileData;
+        }
+        return true;
+    }
+    
+    /**
+     * Four signed shorts in the order x1, y1, x2, y2.
+     */
+    private static Gap readTileEntry(final DataReader reader) throws IOException {
+        final Gap rect = new Gap();
+        rect.x1 = reader.readShort();
+        rect.y1 = reader.readShort();
+        rect.x2 = reader.readShort();
+        rect.y2 = reader.readShort();
+        return rect;
+    }
+    
+    /**
+     * A null name or a failed parse gives null.
+     */
+    public static final SpriteData load(final String str) {
+        if (str == null) {
+            return null;
+        }
+        SpriteData t = null;
+        try {
+            final DataReader ln;
+            t = read(ln = new DataReader(str));
+            ln.close();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        return t;
+    }
+    
+    static TileSet[] getTilesets(final SpriteData sprite) {
+        return sprite.tilesets;
+    }
+}

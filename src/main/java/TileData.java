@@ -1,0 +1,6 @@
+final class TileData {
+
+    short[] shorts;
+    int[] ints;
+    int size;
+}
