@@ -262,32 +262,32 @@ public final class DialogBox {
         // bounds[7] is 4, so the side pieces span 48 px from 6 px down. Adding the 6 px corners
         // gives the 60 px height. bounds[8] is 0, so no remainder piece is drawn.
         for (int r = 0; r < bounds[7]; r++) {
-            ImageBank.drawRegion(g, frameSlot, 0, 0, 4, 12, 0, bounds[0], bounds[1] + 6 + r * 12, 0);
-            ImageBank.drawRegion(g, frameSlot, 0, 0, 4, 12, 0, bounds[0] + bounds[2] - 4, bounds[1] + 6 + r * 12, 0);
+            ImageBank.drawRegionAligned(g, frameSlot, 0, 0, 4, 12, 0, bounds[0], bounds[1] + 6 + r * 12, 0);
+            ImageBank.drawRegionAligned(g, frameSlot, 0, 0, 4, 12, 0, bounds[0] + bounds[2] - 4, bounds[1] + 6 + r * 12, 0);
         }
         if (bounds[8] > 0) {
-            ImageBank.drawRegion(g, frameSlot, 0, 0, 4, bounds[8], 0, bounds[0], bounds[1] + 6 + 12 * bounds[7], 0);
-            ImageBank.drawRegion(g, frameSlot, 0, 0, 4, bounds[8], 0, bounds[0] + bounds[2] - 4, bounds[1] + 6 + 12 * bounds[7], 0);
+            ImageBank.drawRegionAligned(g, frameSlot, 0, 0, 4, bounds[8], 0, bounds[0], bounds[1] + 6 + 12 * bounds[7], 0);
+            ImageBank.drawRegionAligned(g, frameSlot, 0, 0, 4, bounds[8], 0, bounds[0] + bounds[2] - 4, bounds[1] + 6 + 12 * bounds[7], 0);
         }
 
         // The top and bottom runs start 7 px in. Width 176 gives 13×12 + 6 = 162 = width - 14,
         // which leaves 7 px for each corner.
         for (int c = 0; c < bounds[9]; c++) {
-            ImageBank.drawRegion(g, frameSlot, 11, 0, 12, 4, 0, bounds[0] + 7 + c * 12, bounds[1], 0);
-            ImageBank.drawRegion(g, frameSlot, 11, 8, 12, 4, 0, bounds[0] + 7 + c * 12, bounds[1] + bounds[3] - 4, 0);
+            ImageBank.drawRegionAligned(g, frameSlot, 11, 0, 12, 4, 0, bounds[0] + 7 + c * 12, bounds[1], 0);
+            ImageBank.drawRegionAligned(g, frameSlot, 11, 8, 12, 4, 0, bounds[0] + 7 + c * 12, bounds[1] + bounds[3] - 4, 0);
         }
         if (bounds[10] > 0) {
-            ImageBank.drawRegion(g, frameSlot, 11, 0, bounds[10], 4, 0, 7 + bounds[0] + 12 * bounds[9], bounds[1], 0);
-            ImageBank.drawRegion(g, frameSlot, 11, 8, bounds[10], 4, 0, 7 + bounds[0] + 12 * bounds[9], bounds[1] + bounds[3] - 4, 0);
+            ImageBank.drawRegionAligned(g, frameSlot, 11, 0, bounds[10], 4, 0, 7 + bounds[0] + 12 * bounds[9], bounds[1], 0);
+            ImageBank.drawRegionAligned(g, frameSlot, 11, 8, bounds[10], 4, 0, 7 + bounds[0] + 12 * bounds[9], bounds[1] + bounds[3] - 4, 0);
         }
 
-        ImageBank.drawRegion(g, frameSlot, 4, 0, 7, 6, 0, bounds[0], bounds[1], 0);
-        ImageBank.drawRegion(g, frameSlot, 4, 6, 7, 6, 0, bounds[0], bounds[1] + bounds[3], 36);
+        ImageBank.drawRegionAligned(g, frameSlot, 4, 0, 7, 6, 0, bounds[0], bounds[1], 0);
+        ImageBank.drawRegionAligned(g, frameSlot, 4, 6, 7, 6, 0, bounds[0], bounds[1] + bounds[3], 36);
 
 
         // The right corners reuse the left corner pieces with transform 2, placed at the right
         // edge.
-        ImageBank.drawRegion(g, frameSlot, 4, 0, 7, 6, 2, bounds[0] + bounds[2], bounds[1], 24);
-        ImageBank.drawRegion(g, frameSlot, 4, 6, 7, 6, 2, bounds[0] + bounds[2], bounds[1] + bounds[3], 40);
+        ImageBank.drawRegionAligned(g, frameSlot, 4, 0, 7, 6, 2, bounds[0] + bounds[2], bounds[1], 24);
+        ImageBank.drawRegionAligned(g, frameSlot, 4, 6, 7, 6, 2, bounds[0] + bounds[2], bounds[1] + bounds[3], 40);
     }
 }

@@ -262,7 +262,7 @@ public final class Enemies {
                     case 1:
                         // In mode 1 the source x advances by the frame width; for frameTable row 7
                         // at frame 2 it is 0 + 2 * 15 = 30.
-                        ImageBank.drawRegion(graphics, this.frameTable[animType][0],
+                        ImageBank.drawRegionAligned(graphics, this.frameTable[animType][0],
                                 this.frameTable[animType][1] + this.stats[this.current][1] * this.frameTable[animType][3],
                                 this.frameTable[animType][2], this.frameTable[animType][3],
                                 this.frameTable[animType][4], this.typeTable[this.flags[this.current][2]][4],
@@ -272,7 +272,7 @@ public final class Enemies {
                         break;
                     case 3:
                         // Mode 3 always draws the same region; the frame counter is not used here.
-                        ImageBank.drawRegion(graphics, this.frameTable[animType][0],
+                        ImageBank.drawRegionAligned(graphics, this.frameTable[animType][0],
                                 this.frameTable[animType][1], this.frameTable[animType][2],
                                 this.frameTable[animType][3], this.frameTable[animType][4],
                                 this.typeTable[this.flags[this.current][2]][4],

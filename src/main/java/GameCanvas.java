@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.dialogState = 1;
                             this.selection = 0;
                             this.title = this.menuLabels[0];
-                            this.menu.init(4, 40, Screen.width - 8, Screen.height - 50, 50);
+                            this.menu.setLayout(4, 40, Screen.width - 8, Screen.height - 50, 50);
                             this.menu.reset();
                             // Two text-table entries are joined with the "& &" separator before
                             // paging.
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 5: {
                             this.dialogState = 1;
                             this.title = this.menuLabels[1];
-                            this.menu.init(4, 40, Screen.width - 8, Screen.height - 50, 50);
+                            this.menu.setLayout(4, 40, Screen.width - 8, Screen.height - 50, 50);
                             this.menu.reset();
                             this.menu.setTextIndex(2);
                             this.menu.paginate();
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3: {
                             this.subMode = 2;
                             this.title = this.menuLabels[0];
-                            this.menu.init(4, 40, Screen.width - 8, Screen.height - 50, 50);
+                            this.menu.setLayout(4, 40, Screen.width - 8, Screen.height - 50, 50);
                             this.menu.reset();
                             this.menu.setText(TextPager.textTable[3] + "& &" + TextPager.textTable[1]);
                             this.menu.paginate();
@@ -1148,6 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.fillRect(0, 0, Screen.width, Screen.height);
                             g.setColor(255, 255, 255);
                             g.drawString("请输入地图编号：" + String.valueOf(this.levelInput), 20, 30, 0);
+                            Banner.instance.paint(g, this.font);
                             break;
                         }
                     }

@@ -184,9 +184,9 @@ public final class Gauge {
                 if (flag) {
                     // With flag set, the position is in world coordinates and is shifted by the
                     // camera. Otherwise it is in screen coordinates.
-                    ImageBank.drawRegion(g, imageId, rect[0] + rect[2] * this.positions[i], rect[1], rect[2], rect[3], 0, rect[4] + i * (rect[2] + rect[6]) - StageScreen.cameraX, rect[5] - StageScreen.cameraY, 0);
+                    ImageBank.drawRegionAligned(g, imageId, rect[0] + rect[2] * this.positions[i], rect[1], rect[2], rect[3], 0, rect[4] + i * (rect[2] + rect[6]) - StageScreen.cameraX, rect[5] - StageScreen.cameraY, 0);
                 } else {
-                    ImageBank.drawRegion(g, imageId, rect[0] + rect[2] * this.positions[i], rect[1], rect[2], rect[3], 0, rect[4] + i * (rect[2] + rect[6]), rect[5], 0);
+                    ImageBank.drawRegionAligned(g, imageId, rect[0] + rect[2] * this.positions[i], rect[1], rect[2], rect[3], 0, rect[4] + i * (rect[2] + rect[6]), rect[5], 0);
                 }
             }
         }

@@ -7,7 +7,7 @@ final class SpriteDraw {
 
     static void draw(SpriteDraw sprite, SpriteData data, SpritePlayer player, RenderTarget target, LoadedImage[] images, int offsetX, int offsetY) {
         TileSet set;
-        Gap tile = (set = SpriteData.getTilesets(data))[sprite.group].tiles[sprite.frame];
+        Gap tile = (set = SpriteData.getTilesets(data)[sprite.group]).tiles[sprite.frame];
         LoadedImage image = images[set.index];
         // flags combines the player's and the sprite's transforms for the blit, while the
         // rectangle below is mirrored by player.frame alone.

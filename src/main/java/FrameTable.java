@@ -1,0 +1,6 @@
+/**
+ * The transform composition that a sprite's frame steps through.
+ */
+interface FrameTable {
+    byte[][] table = TransformTable.combined;
+}
