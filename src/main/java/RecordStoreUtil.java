@@ -26,7 +26,7 @@ public final class RecordStoreUtil
         try
         {
             final RecordStore open;
-            final RecordEnumeration enumeration = (open = RecordStore.openRecordStore(s, true)).enumerateRecords(null, null, true);
+            final RecordEnumeration enumeration = (open = RecordStore.openRecordStore(s, true)).enumerateRecords(null, null, false);
             while (enumeration.hasNextElement())
             {
                 open.deleteRecord(enumeration.nextRecordId());
