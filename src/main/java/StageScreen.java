@@ -213,11 +213,11 @@ public final class StageScreen {
             MusicPlayer.instance.play(3, true, false);
         }
         this.ticks++;
-        // Walking into a unit while idle: the box takes the carried crystals, and any kind may
-        // have a line to show.
+        // Walking into a unit that blocks while idle: the box takes the carried crystals, and the
+        // kind may have a line to show.
         if (Player2.state == 0 && key == this.player.direction) {
             int t = this.neighborTile(Player2.tileIndex, key);
-            if (t >= 0 && this.tileData[t][0] == 1) {
+            if (t >= 0 && this.tileData[t][0] == 1 && this.unitInfo[this.tileData[t][1]][8] == 0) {
                 if (this.unitInfo[this.tileData[t][1]][0] == 7) {
                     this.activateItem();
                 }
