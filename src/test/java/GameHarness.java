@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +146,20 @@ public abstract class GameHarness {
             press(FIVE);
         }
         waitFor(() -> Player2.state == 0 || Player2.state == 6 || Player2.state == 8 || stage().phase != 2);
+    }
+
+    /**
+     * The screen as the game paints it now, one ARGB value a pixel.
+     */
+    int[] screen() {
+        Image image = Image.createImage(240, 320);
+        game.paint(image.getGraphics());
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
     }
 
     static int tile(int col, int row) {

@@ -15,6 +15,7 @@ public class StageTest extends GameHarness {
     public void walksTileByTileStoppedByRocksAndTheEdge() throws Exception {
         play();
         assertEquals(tile(5, 5), Player2.tileIndex);
+        assertEquals(0x005ADC, screen()[130 * 240 + 120]);
         step(UP);
         assertEquals(tile(5, 4), Player2.tileIndex);
         assertEquals(Player2.posX - 120, StageScreen.cameraX);
@@ -110,6 +111,11 @@ public class StageTest extends GameHarness {
         assertEquals(4, getInt(game, "subMode"));
         press(FIVE);
         assertTrue(getInt(Banner.instance, "timer") > 0);
+        int yellow = 0;
+        for (int pixel : screen()) {
+            yellow += (pixel >> 16) > 200 && (pixel >> 8 & 255) > 200 && (pixel & 255) < 80 ? 1 : 0;
+        }
+        assertTrue(yellow > 0);
         press(RIGHT, RIGHT, RIGHT, RIGHT, FIVE);
         assertEquals(5, scene());
         press(LEFT, LEFT, FIVE);
