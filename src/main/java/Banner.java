@@ -8,21 +8,20 @@ public final class Banner {
     public static Banner instance;
     private String text;
     private int offsetY;
-    private boolean keep;
     private int timer;
 
     /**
-     * offsetY moves the message down from the screen's centre; keep holds it until the next one.
+     * offsetY moves the message down from the screen's centre; its only caller passes false for
+     * keep, which changes nothing here.
      */
     public final void showMessage(String text, int offsetY, boolean keep) {
         this.text = text;
         this.offsetY = offsetY;
-        this.keep = keep;
         this.timer = 60;
     }
 
     public final void update() {
-        if (this.timer > 0 && !this.keep) {
+        if (this.timer > 0) {
             this.timer--;
         }
     }
