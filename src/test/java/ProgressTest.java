@@ -32,14 +32,17 @@ public class ProgressTest extends GameHarness {
 
     /**
      * A bomb on the start tile with the player one tile up: the burst takes a heart and kills the
-     * monster beside the start. Placing a bomb leaves the player facing down.
+     * monster beside the start. Placing a bomb leaves the player facing down, and so does the hurt
+     * pose that follows the hit.
      */
     void hurtByOwnBomb() throws Exception {
         press(FIVE);
         waitFor(() -> Player2.state == 0);
         step(UP);
         step(UP);
-        waitFor(() -> player().health == 2 && Player2.state == 0);
+        waitFor(() -> player().health == 2);
+        Thread.sleep(200);
+        waitFor(() -> Player2.state == 0);
     }
 
     @Test
