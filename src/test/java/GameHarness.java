@@ -99,14 +99,17 @@ public abstract class GameHarness {
     }
 
     /**
-     * One press, released at once, then waits until the loop has taken it.
+     * One press, released at once, then waits until the loop has taken it and finished the frame
+     * that handled it.
      */
     void press(int... codes) throws Exception {
         for (int code : codes) {
             game.keyPressed(code);
             game.keyReleased(code);
             waitFor(() -> getInt(game, "pendingKey") == 0);
-            Thread.sleep(70);
+            long frame = (Long) get(game, "lastFrameTime");
+            waitFor(() -> (Long) get(game, "lastFrameTime") != frame || (Boolean) get(GameCanvas.class, "exitRequested"));
+            Thread.sleep(40);
         }
     }
 
