@@ -4,12 +4,11 @@ import java.util.Set;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Bombs, bursts, monsters and their fire, and death, on stage 1. The monster at (6, 5) sits in a
- * pocket whose only open side is the start tile; it turns there after about a second.
+ * Bombs, bursts, monsters and their fire, and death, on stage 1. The monster at (11, 4) walks row
+ * 4 between the map's edge and the rock at (6, 4), turning at each end.
  */
 public class DangerTest extends GameHarness {
 
@@ -29,6 +28,20 @@ public class DangerTest extends GameHarness {
         return ((Player2) get(stage(), "player")).health;
     }
 
+    /**
+     * From (5, 3) right to (8, 3), facing down; once the monster is at the right end of its row,
+     * facing the edge, one step down into the row at (8, 4), in its way back.
+     */
+    void intoTheMonstersRow() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            step(RIGHT);
+        }
+        step(DOWN);
+        waitFor(() -> monsterStats(0)[1] == tile(11, 4) && monsterStates(0)[3] == 4);
+        step(DOWN);
+        assertEquals(tile(8, 4), Player2.tileIndex);
+    }
+
     @Test
     public void bombBurstsBreakingTheObstacleAndKillingTheMonster() throws Exception {
         play();
@@ -42,11 +55,20 @@ public class DangerTest extends GameHarness {
         step(UP);
         step(UP);
         assertEquals(tile(5, 3), Player2.tileIndex);
-        assertEquals(4, monsters());
         waitFor(() -> stage().tileData[tile(5, 6)][0] == 0);
-        assertEquals(3, monsters());
-        assertEquals(0, monsterStates(0)[0]);
         assertTrue(stage().tileData[tile(4, 4)][0] == 1);
+        intoTheMonstersRow();
+        waitFor(() -> monsterStates(0)[3] == 2);
+        press(FIVE);
+        waitFor(() -> Player2.state == 0);
+        step(UP);
+        step(UP);
+        step(UP);
+        assertEquals(tile(8, 2), Player2.tileIndex);
+        assertEquals(4, monsters());
+        waitFor(() -> monsters() == 3);
+        assertEquals(0, monsterStates(0)[0]);
+        assertEquals(3, health());
     }
 
     @Test
@@ -85,17 +107,23 @@ public class DangerTest extends GameHarness {
     @Test
     public void aBombOrAMonsterStopsThePlayer() throws Exception {
         play();
+        step(UP);
+        step(UP);
         step(RIGHT);
         step(RIGHT);
-        assertEquals(tile(5, 5), Player2.tileIndex);
-        assertEquals(5, stage().rightMoveCode());
+        step(RIGHT);
+        step(DOWN);
+        waitFor(() -> monsterStats(0)[1] == tile(7, 4) && monsterStates(0)[2] == 0);
+        step(DOWN);
+        assertEquals(tile(7, 3), Player2.tileIndex);
+        assertEquals(5, stage().downMoveCode());
         press(FIVE);
         waitFor(() -> Player2.state == 0);
         step(UP);
         step(UP);
         step(DOWN);
         step(DOWN);
-        assertEquals(tile(5, 4), Player2.tileIndex);
+        assertEquals(tile(7, 2), Player2.tileIndex);
         assertEquals(7, stage().downMoveCode());
     }
 
@@ -107,10 +135,32 @@ public class DangerTest extends GameHarness {
             tiles[slot] = monsterStats(slot)[1];
         }
         assertEquals(4, monsterStates(0)[3]);
-        waitFor(() -> Player2.tileIndex == tile(5, 5) && health() < 3);
+        waitFor(() -> tiles[1] != monsterStats(1)[1] && tiles[2] != monsterStats(2)[1] && tiles[3] != monsterStats(3)[1]);
+        step(UP);
+        step(UP);
+        intoTheMonstersRow();
+        waitFor(() -> health() < 3);
+        assertEquals(tile(8, 4), Player2.tileIndex);
+        assertEquals(tile(9, 4), monsterStats(0)[1]);
         assertEquals(2, monsterStates(0)[3]);
-        for (int slot = 1; slot < 4; slot++) {
-            assertNotEquals(tiles[slot], monsterStats(slot)[1]);
+    }
+
+    @Test
+    public void noMonsterHitsAPlayerStandingOnTheStartInFiveSeconds() throws Exception {
+        play();
+        for (int n = 1; n <= 3; n++) {
+            if (n > 1) {
+                press(STAR, HASH, ZERO, ZERO, HASH);
+                while (getInt(game, "levelInput") < n) {
+                    press(RIGHT);
+                }
+                press(FIVE);
+                waitFor(() -> scene() == 3 && stage().phase == 2);
+            }
+            assertEquals(n, getInt(stage(), "stage"));
+            Thread.sleep(5000);
+            assertEquals(tile(5, 5), Player2.tileIndex);
+            assertEquals(3, health());
         }
     }
 
@@ -118,6 +168,9 @@ public class DangerTest extends GameHarness {
     public void godModeKeepsOneHeartAgainstFire() throws Exception {
         play();
         press(STAR, HASH, NINE, ZERO, HASH);
+        step(UP);
+        step(UP);
+        intoTheMonstersRow();
         waitFor(() -> health() == 1);
         Thread.sleep(3000);
         assertEquals(1, health());
@@ -127,12 +180,13 @@ public class DangerTest extends GameHarness {
     @Test
     public void deathShowsFailThenRetryRestoresAndGivingUpReturnsToTheMenu() throws Exception {
         play();
-        step(UP);
         press(FIVE);
         waitFor(() -> Player2.state == 0);
-        step(DOWN);
-        assertEquals(tile(5, 5), Player2.tileIndex);
+        step(UP);
+        step(UP);
+        step(UP);
         assertEquals(2, getInt(stage(), "bombs"));
+        intoTheMonstersRow();
         waitFor(() -> stage().phase == 5);
         assertEquals(8, Player2.state);
         assertEquals(1, getInt(MusicPlayer.instance, "currentTrack"));
@@ -145,6 +199,9 @@ public class DangerTest extends GameHarness {
         while (stage().phase == 1) {
             press(FIVE);
         }
+        step(UP);
+        step(UP);
+        intoTheMonstersRow();
         waitFor(() -> stage().phase == 5);
         press(SOFT_RIGHT);
         assertEquals(2, scene());

@@ -31,9 +31,8 @@ public class ProgressTest extends GameHarness {
     }
 
     /**
-     * A bomb on the start tile with the player one tile up: the burst takes a heart and kills the
-     * monster beside the start. Placing a bomb leaves the player facing down, and so does the hurt
-     * pose that follows the hit.
+     * A bomb on the start tile with the player one tile up: the burst takes a heart. Placing a bomb
+     * leaves the player facing down, and so does the hurt pose that follows the hit.
      */
     void hurtByOwnBomb() throws Exception {
         press(FIVE);
