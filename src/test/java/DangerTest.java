@@ -30,7 +30,7 @@ public class DangerTest extends GameHarness {
 
     /**
      * From (5, 3) right to (8, 3), facing down; once the monster is at the right end of its row,
-     * facing the edge, one step down into the row at (8, 4), in its way back.
+     * facing the edge, one step down into the row at (8, 4), in its path back.
      */
     void intoTheMonstersRow() throws Exception {
         for (int i = 0; i < 4; i++) {
