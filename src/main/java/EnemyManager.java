@@ -525,11 +525,11 @@ public final class EnemyManager {
                      } else {
                         if (this.enemyStates[this.currentIndex][8] == 2) {
                            if (this.enemyStats[this.currentIndex][9] > 0 && this.enemyStats[this.currentIndex][9] == this.enemyStats[this.currentIndex][1] && this.tryMoveTowards(this.currentIndex, 5)) {
-                              return;
+                              continue;
                            }
 
                            if (this.tryMoveTowards(this.currentIndex, 1)) {
-                              return;
+                              continue;
                            }
                         }
 

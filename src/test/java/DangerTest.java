@@ -145,6 +145,24 @@ public class DangerTest extends GameHarness {
         assertEquals(2, monsterStates(0)[3]);
     }
 
+    /**
+     * While the story is up the monsters wait; paused, the test runs their AI once itself. The
+     * behaviour-2 monster at (9, 10) arrives with its way up free and the player beside it.
+     */
+    @Test
+    public void aMonsterTurningOnArrivalLeavesTheNextItsTurn() throws Exception {
+        newGame();
+        game.hideNotify();
+        long frame = (Long) get(game, "lastFrameTime");
+        waitFor(() -> (Long) get(game, "lastFrameTime") > frame + 60);
+        monsterStates(2)[2] = 1;
+        Player2.tileIndex = tile(8, 10);
+        monsterStates(3)[6] = 5;
+        ((EnemyManager) get(stage(), "enemies")).runAi();
+        assertEquals(2, monsterStates(2)[3]);
+        assertEquals(4, monsterStates(3)[6]);
+    }
+
     @Test
     public void noMonsterHitsAPlayerStandingOnTheStartInFiveSeconds() throws Exception {
         play();
