@@ -57,19 +57,21 @@ public final class MusicPlayer implements PlayerListener
     }
     
     /**
-     * Asking for the current track only logs the player state and keeps the player. Otherwise the
-     * old player is stopped and a new one is created, realized and prefetched.
+     * Asking for the current track only logs the player state and keeps the player. Otherwise, or
+     * when its player could not be made, the old player is stopped and a new one is created,
+     * realized and prefetched.
      */
     private void loadTrack(final int n, final boolean looping)
     {
-        if (this.currentTrack != n)
+        if (this.currentTrack != n || this.player == null)
         {
             this.stopPlayback();
             this.currentTrack = n;
             final String trackFile = this.trackFiles[n];
+            InputStream resourceAsStream = null;
             try
             {
-                final InputStream resourceAsStream = this.getClass().getResourceAsStream(trackFile);
+                resourceAsStream = this.getClass().getResourceAsStream(trackFile);
                 this.player = Manager.createPlayer(resourceAsStream, this.mimeTypes[this.mimeIndexes[n]]);
                 this.looping = looping;
                 this.player.addPlayerListener(this);
@@ -85,6 +87,16 @@ public final class MusicPlayer implements PlayerListener
                     playing = false;
                 }
                 e.printStackTrace();
+                if (resourceAsStream != null)
+                {
+                    try
+                    {
+                        resourceAsStream.close();
+                    }
+                    catch (Exception closeError)
+                    {
+                    }
+                }
             }
         }
         else

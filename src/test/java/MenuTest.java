@@ -84,6 +84,21 @@ public class MenuTest extends GameHarness {
         assertEquals(0, getInt(game, "dialogState"));
     }
 
+    /**
+     * A track of a type the phone has no player for, asked for twice, as the menu asks each frame;
+     * paused, the menu itself asks for none.
+     */
+    @Test
+    public void aTrackThatCannotBeMadeIsTriedAgain() throws Exception {
+        game.hideNotify();
+        long frame = (Long) get(game, "lastFrameTime");
+        waitFor(() -> (Long) get(game, "lastFrameTime") > frame + 60);
+        ((String[]) get(MusicPlayer.instance, "mimeTypes"))[0] = "audio/none";
+        MusicPlayer.instance.play(4, false, true);
+        MusicPlayer.instance.play(4, false, true);
+        assertFalse(MusicPlayer.playing);
+    }
+
     @Test
     public void aboutShowsItsText() throws Exception {
         toMenu();
