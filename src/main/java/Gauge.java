@@ -111,7 +111,7 @@ public final class Gauge {
 
     /**
      * Raises the target at once. tick then brings the shown number up by the pending delta, which
-     * is kept within 0..max.
+     * is kept at 0 or more and small enough that the shown number stops at max.
      */
     public final void add(int dv) {
         value += dv;
@@ -119,8 +119,8 @@ public final class Gauge {
             value = max;
         }
         delta += dv;
-        if (delta > max) {
-            delta = max;
+        if (current + delta > max) {
+            delta = max - current;
         }
         if (delta < 0) {
             delta = 0;
