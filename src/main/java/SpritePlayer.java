@@ -28,7 +28,7 @@ public final class SpritePlayer extends Widget implements FrameTable
      * A valid index restarts at frame 0; any other throws.
      */
     public final void setAction(final int actionIndex) {
-        if (actionIndex >= 0 && actionIndex < this.data.getTileCount()) {
+        if (actionIndex >= 0 && actionIndex < this.data.actions.length) {
             this.actionFrame = 0;
             this.actionIndex = actionIndex;
             return;
