@@ -74,7 +74,8 @@ public final class Particles {
     }
 
     public final void shift(int dx, int dy) {
-        config[1] += 10;
+        config[1] += dx;
+        config[2] += dy;
     }
 
     public final void reset(int count, int x, int y, int spreadX, int spreadY) {

@@ -149,9 +149,9 @@ public final class TextPager {
 	}
 
 	public final void setColor(int red, int green, int blue) {
-		colorR = 255;
-		colorG = 255;
-		colorB = 255;
+		colorR = red;
+		colorG = green;
+		colorB = blue;
 	}
 
 	public final void setMode(int mode) {
