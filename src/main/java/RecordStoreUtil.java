@@ -25,15 +25,19 @@ public final class RecordStoreUtil
     {
         try
         {
-            final RecordStore open;
-            final RecordEnumeration enumeration = (open = RecordStore.openRecordStore(s, true)).enumerateRecords(null, null, false);
-            while (enumeration.hasNextElement())
+            final RecordStore open = RecordStore.openRecordStore(s, true);
+            try
             {
-                open.deleteRecord(enumeration.nextRecordId());
+                final RecordEnumeration enumeration = open.enumerateRecords(null, null, false);
+                while (enumeration.hasNextElement())
+                {
+                    open.deleteRecord(enumeration.nextRecordId());
+                }
+                open.setRecord(open.addRecord(array, 0, array.length), array, 0, array.length);
             }
-            open.setRecord(open.addRecord(array, 0, array.length), array, 0, array.length);
-            if (open != null)
+            finally
             {
+                // Closed on every path, so a failed delete or add leaves no open count behind.
                 open.closeRecordStore();
             }
             return true;
