@@ -321,8 +321,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (true) {
             // A press is consumed exactly once. It is zeroed here so the next frame sees no key
             // unless a new press arrives.
-            key = this.pendingKey;
-            this.pendingKey = 0;
+            // Both happen under the lock that keyPressed holds, so no press is lost in between.
+            synchronized (this) {
+                key = this.pendingKey;
+                this.pendingKey = 0;
+            }
             // With no fresh press, a latched direction is fed in every frame for continuous
             // movement.
             if (this.heldKey > 0 && key == 0) {
