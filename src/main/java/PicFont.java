@@ -41,8 +41,12 @@ public final class PicFont {
             // chars at depth 16 need 100 * 16 * 2 = 3200 bytes.
             this.is16Bit = bitDepth <= 16;
             byte[] data = new byte[count * bitDepth * (this.is16Bit ? 2 : 4)];
-            // Set only when a single read fills the whole buffer; a short read skips decoding.
-            this.loaded = stream.read(data) == data.length;
+            // Set only when the reads fill the whole buffer; a stream that ends early skips decoding.
+            int read = 0;
+            for (int n; read < data.length && (n = stream.read(data, read, data.length - read)) > 0;) {
+                read += n;
+            }
+            this.loaded = read == data.length;
             if (!this.loaded) {
                 return;
             }
