@@ -152,9 +152,7 @@ public class DangerTest extends GameHarness {
     @Test
     public void aMonsterTurningOnArrivalLeavesTheNextItsTurn() throws Exception {
         newGame();
-        game.hideNotify();
-        long frame = (Long) get(game, "lastFrameTime");
-        waitFor(() -> (Long) get(game, "lastFrameTime") > frame + 60);
+        pause();
         monsterStates(2)[2] = 1;
         Player2.tileIndex = tile(8, 10);
         monsterStates(3)[6] = 5;

@@ -139,6 +139,16 @@ public abstract class GameHarness {
     }
 
     /**
+     * Hides the game, which shows the pause screen, and waits until the loop has run two frames
+     * in it, so that nothing of the scene before runs any more.
+     */
+    void pause() throws Exception {
+        game.hideNotify();
+        long frame = (Long) get(game, "lastFrameTime");
+        waitFor(() -> (Long) get(game, "lastFrameTime") > frame + 60);
+    }
+
+    /**
      * One press in a stage, then waits until the player stands idle again, closing any line that
      * the move brought up.
      */

@@ -90,9 +90,7 @@ public class MenuTest extends GameHarness {
      */
     @Test
     public void aTrackThatCannotBeMadeIsTriedAgain() throws Exception {
-        game.hideNotify();
-        long frame = (Long) get(game, "lastFrameTime");
-        waitFor(() -> (Long) get(game, "lastFrameTime") > frame + 60);
+        pause();
         ((String[]) get(MusicPlayer.instance, "mimeTypes"))[0] = "audio/none";
         MusicPlayer.instance.play(4, false, true);
         MusicPlayer.instance.play(4, false, true);
