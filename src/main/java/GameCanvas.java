@@ -320,8 +320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int key = 0;
         while (true) {
             // A press is consumed exactly once. It is zeroed here so the next frame sees no key
-            // unless a new press arrives.
-            // Both happen under the lock that keyPressed holds, so no press is lost in between.
+            // unless a new press arrives, under the lock that keyPressed holds, so that no press
+            // is lost between the read and the zeroing.
             synchronized (this) {
                 key = this.pendingKey;
                 this.pendingKey = 0;
