@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Typed dialogue box that can slide in a portrait. update moves state 0 (load portrait), 1
@@ -145,9 +146,9 @@ public final class DialogBox {
                         // box so the box covers it.
                         if (state > 0 && transitions[index][0] >= 0) {
                             if (glyphs[transitions[index][0]][1] == 0) {
-                                ImageBank.drawAnchored(g, portraitSlot, textX, bounds[1], 36);
+                                ImageBank.drawAnchored(g, portraitSlot, textX, bounds[1], Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                ImageBank.drawFrame(g, portraitSlot, textX, bounds[1], glyphs[transitions[index][0]][1], 36);
+                                ImageBank.drawFrame(g, portraitSlot, textX, bounds[1], glyphs[transitions[index][0]][1], Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
 
@@ -282,12 +283,11 @@ public final class DialogBox {
         }
 
         ImageBank.drawRegionAligned(g, frameSlot, 4, 0, 7, 6, 0, bounds[0], bounds[1], 0);
-        ImageBank.drawRegionAligned(g, frameSlot, 4, 6, 7, 6, 0, bounds[0], bounds[1] + bounds[3], 36);
+        ImageBank.drawRegionAligned(g, frameSlot, 4, 6, 7, 6, 0, bounds[0], bounds[1] + bounds[3], Graphics.BOTTOM | Graphics.LEFT);
 
 
-        // The right corners reuse the left corner pieces with transform 2, placed at the right
-        // edge.
-        ImageBank.drawRegionAligned(g, frameSlot, 4, 0, 7, 6, 2, bounds[0] + bounds[2], bounds[1], 24);
-        ImageBank.drawRegionAligned(g, frameSlot, 4, 6, 7, 6, 2, bounds[0] + bounds[2], bounds[1] + bounds[3], 40);
+        // The right corners reuse the left corner pieces mirrored, placed at the right edge.
+        ImageBank.drawRegionAligned(g, frameSlot, 4, 0, 7, 6, Sprite.TRANS_MIRROR, bounds[0] + bounds[2], bounds[1], Graphics.TOP | Graphics.RIGHT);
+        ImageBank.drawRegionAligned(g, frameSlot, 4, 6, 7, 6, Sprite.TRANS_MIRROR, bounds[0] + bounds[2], bounds[1] + bounds[3], Graphics.BOTTOM | Graphics.RIGHT);
     }
 }

@@ -268,7 +268,7 @@ public final class Enemies {
                                 this.frameTable[animType][4], this.typeTable[this.flags[this.current][2]][4],
                                 this.stats[this.current][3] - StageScreen.cameraX + this.frameTable[animType][5],
                                 this.stats[this.current][4] - StageScreen.cameraY - this.frameTable[animType][6],
-                                3);
+                                Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 3:
                         // Mode 3 always draws the same region; the frame counter is not used here.
@@ -278,7 +278,7 @@ public final class Enemies {
                                 this.typeTable[this.flags[this.current][2]][4],
                                 this.stats[this.current][3] - StageScreen.cameraX + this.frameTable[animType][5],
                                 this.stats[this.current][4] - StageScreen.cameraY - this.frameTable[animType][6],
-                                3);
+                                Graphics.HCENTER | Graphics.VCENTER);
                         break;
                 }
             }

@@ -172,8 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Layout uses a fixed 240x320 size, not the size the canvas reports.
         Screen.width = 240;
         Screen.height = 320;
-        // MIDP constants: face system (0), style plain (0), size small (8).
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.font.getHeight();
         this.font.stringWidth("测");
         DialogBox.initStatic();
@@ -202,15 +201,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (keyCode == -7) {
             this.pendingKey = 7;
         } else {
-            // MIDP number-key codes are the ASCII values: 48..57 for '0'..'9', 42 '*', 35 '#'.
             switch (keyCode) {
-                case 48:
+                case KEY_NUM0:
                     this.pendingKey = 11;
                     return;
-                case 49:
+                case KEY_NUM1:
                     this.pendingKey = 15;
                     return;
-                case 50:
+                case KEY_NUM2:
                     this.pendingKey = 1;
                     // Only while the stage is in phase 2 does a direction also latch into heldKey,
                     // so it repeats each frame until release.
@@ -218,69 +216,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.heldKey = 1;
                     }
                     return;
-                case 51:
+                case KEY_NUM3:
                     this.pendingKey = 18;
                     return;
-                case 52:
+                case KEY_NUM4:
                     this.pendingKey = 2;
                     if (scene == 3 && gameSession.phase == 2) {
                         this.heldKey = 2;
                     }
                     return;
-                case 53:
+                case KEY_NUM5:
                     this.pendingKey = 5;
                     return;
-                case 54:
+                case KEY_NUM6:
                     this.pendingKey = 4;
                     if (scene == 3 && gameSession.phase == 2) {
                         this.heldKey = 4;
                     }
                     return;
-                case 42:
+                case KEY_STAR:
                     this.pendingKey = 9;
                     return;
-                case 56:
+                case KEY_NUM8:
                     this.pendingKey = 3;
                     if (scene == 3 && gameSession.phase == 2) {
                         this.heldKey = 3;
                     }
                     return;
-                case 57:
+                case KEY_NUM9:
                     this.pendingKey = 12;
                     return;
-                case 35:
+                case KEY_POUND:
                     this.pendingKey = 10;
                     return;
                 default:
-                    // Keys with no code of their own fall back to game actions: UP 1, LEFT 2,
-                    // RIGHT 5, DOWN 6, FIRE 8.
-                    int gameAction = ((Canvas) this).getGameAction(keyCode);
+                    // Keys with no code of their own fall back to game actions.
+                    int gameAction = getGameAction(keyCode);
                     switch (gameAction) {
-                        case 6:
+                        case DOWN:
                             this.pendingKey = 3;
                             if (scene == 3 && gameSession.phase == 2) {
                                 this.heldKey = 3;
                             }
                             return;
-                        case 5:
+                        case RIGHT:
                             this.pendingKey = 4;
                             if (scene == 3 && gameSession.phase == 2) {
                                 this.heldKey = 4;
                             }
                             return;
-                        case 1:
+                        case UP:
                             this.pendingKey = 1;
                             if (scene == 3 && gameSession.phase == 2) {
                                 this.heldKey = 1;
                             }
                             return;
-                        case 2:
+                        case LEFT:
                             this.pendingKey = 2;
                             if (scene == 3 && gameSession.phase == 2) {
                                 this.heldKey = 2;
                             }
                             return;
-                        case 8:
+                        case FIRE:
                             this.pendingKey = 5;
                             return;
                     }
@@ -1064,8 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (this.menuState) {
                         case 0: {
                             ImageBank.drawAnchored(g, 0, 0, (Screen.height - 320) / 2, 0);
-                            // Anchor 33 is HCENTER | BOTTOM from MIDP Graphics.
-                            ImageBank.drawAnchored(g, 1, Screen.width / 2, Screen.height - 2, 33);
+                            ImageBank.drawAnchored(g, 1, Screen.width / 2, Screen.height - 2, Graphics.BOTTOM | Graphics.HCENTER);
                             break;
                         }
                         case 1: {

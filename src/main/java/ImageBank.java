@@ -18,7 +18,6 @@ public final class ImageBank {
    }
 
    /**
-    * The anchor bits follow the MIDP Graphics constants: 1 HCENTER, 2 VCENTER, 8 RIGHT, 32 BOTTOM.
     * The point is converted to top-left and drawn with anchor 0. For example, width 40 drawn RIGHT
     * at x 100 lands at 60.
     */
@@ -28,18 +27,18 @@ public final class ImageBank {
       } else {
          int width = getImageWidth(index);
          int drawX = x;
-         if ((anchor & 8) != 0) {
+         if ((anchor & Graphics.RIGHT) != 0) {
             drawX = x - width;
-         } else if ((anchor & 1) != 0) {
+         } else if ((anchor & Graphics.HCENTER) != 0) {
             drawX = x - width / 2;
          }
 
          x = drawX;
          int height = getImageHeight(index);
          int drawY = y;
-         if ((anchor & 2) != 0) {
+         if ((anchor & Graphics.VCENTER) != 0) {
             drawY = y - height / 2;
-         } else if ((anchor & 32) != 0) {
+         } else if ((anchor & Graphics.BOTTOM) != 0) {
             drawY = y - height;
          }
 
@@ -73,13 +72,13 @@ public final class ImageBank {
          g.drawRegion(images[index], srcX, srcY, width, height, transform, x, y, anchor);
       } else {
          int drawX = x;
-         if ((anchor & 8) != 0) {
+         if ((anchor & Graphics.RIGHT) != 0) {
             if (mirrored[transform]) {
                drawX = x - width;
             } else {
                drawX = x - height;
             }
-         } else if ((anchor & 1) != 0) {
+         } else if ((anchor & Graphics.HCENTER) != 0) {
             if (mirrored[transform]) {
                drawX = x - width / 2;
             } else {
@@ -89,13 +88,13 @@ public final class ImageBank {
 
          x = drawX;
          int drawY = y;
-         if ((anchor & 2) != 0) {
+         if ((anchor & Graphics.VCENTER) != 0) {
             if (mirrored[transform]) {
                drawY = y - height / 2;
             } else {
                drawY = y - width / 2;
             }
-         } else if ((anchor & 32) != 0) {
+         } else if ((anchor & Graphics.BOTTOM) != 0) {
             if (mirrored[transform]) {
                drawY = y - height;
             } else {

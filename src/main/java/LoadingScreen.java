@@ -111,7 +111,7 @@ public final class LoadingScreen implements Runnable {
         }
         if (this.phase > 0) {
             // frame * 24 selects one of four 24-pixel-wide cells in image 130.
-            ImageBank.drawRegionAligned(graphics, 130, this.frame * 24, 0, 24, 32, 0, this.scrollX, this.barY - 2, 36);
+            ImageBank.drawRegionAligned(graphics, 130, this.frame * 24, 0, 24, 32, 0, this.scrollX, this.barY - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 }

@@ -152,7 +152,7 @@ public final class MapLayer {
             for (int c = startCol; c < endCol; c++) {
                 int idx = cellIndex[r][c];
                 if (cellMap[idx] >= 0) {
-                    ImageBank.drawFrame(g, config.tileTextures[cellMap[idx]], cellX[idx] - StageScreen.cameraX + config.spriteOffsets[config.unitInfo[cellMap[idx]][1]][0], cellY[idx] - StageScreen.cameraY - config.spriteOffsets[config.unitInfo[cellMap[idx]][1]][1], 0, 36);
+                    ImageBank.drawFrame(g, config.tileTextures[cellMap[idx]], cellX[idx] - StageScreen.cameraX + config.spriteOffsets[config.unitInfo[cellMap[idx]][1]][0], cellY[idx] - StageScreen.cameraY - config.spriteOffsets[config.unitInfo[cellMap[idx]][1]][1], 0, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }

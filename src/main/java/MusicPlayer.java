@@ -101,8 +101,7 @@ public final class MusicPlayer implements PlayerListener
         }
         else
         {
-            // These are the MMAPI Player state constants.
-            System.out.println(" Audio.getState()=" + this.player.getState() + " Player.STARTED=" + 400 + " Player.PREFETCHED=" + 300 + " Player.UNREALIZED=" + 100 + " Player.REALIZED=" + 200);
+            System.out.println(" Audio.getState()=" + this.player.getState() + " Player.STARTED=" + Player.STARTED + " Player.PREFETCHED=" + Player.PREFETCHED + " Player.UNREALIZED=" + Player.UNREALIZED + " Player.REALIZED=" + Player.REALIZED);
         }
     }
     
@@ -162,12 +161,12 @@ public final class MusicPlayer implements PlayerListener
         // A looping track restarts on endOfMedia; otherwise the static playing flag is cleared.
         if (this.looping)
         {
-            if (s == "endOfMedia")
+            if (s == END_OF_MEDIA)
             {
                 this.startPlayback();
             }
         }
-        else if (s == "endOfMedia" && playing)
+        else if (s == END_OF_MEDIA && playing)
         {
             playing = false;
         }
@@ -188,15 +187,15 @@ public final class MusicPlayer implements PlayerListener
                 {
                     this.player.removePlayerListener(this);
                 }
-                if (this.player.getState() == 400)
+                if (this.player.getState() == Player.STARTED)
                 {
                     this.player.stop();
                 }
-                if (this.player.getState() == 300)
+                if (this.player.getState() == Player.PREFETCHED)
                 {
                     this.player.deallocate();
                 }
-                if (this.player.getState() == 200 || this.player.getState() == 100)
+                if (this.player.getState() == Player.REALIZED || this.player.getState() == Player.UNREALIZED)
                 {
                     this.player.close();
                 }

@@ -35,11 +35,11 @@ public final class Particles {
         // Mode 0 draws in screen coordinates. Other modes subtract the camera position.
         if (mode == 0) {
             for (int i = 0; i < config[0]; i++) {
-                ImageBank.drawRegionAligned(g, imageId, points[i][0] * 18, 0, 18, 18, 0, points[i][1], points[i][2], 3);
+                ImageBank.drawRegionAligned(g, imageId, points[i][0] * 18, 0, 18, 18, 0, points[i][1], points[i][2], Graphics.HCENTER | Graphics.VCENTER);
             }
         } else {
             for (int i = 0; i < config[0]; i++) {
-                ImageBank.drawRegionAligned(g, imageId, points[i][0] * 18, 0, 18, 18, 0, points[i][1] - StageScreen.cameraX, points[i][2] - StageScreen.cameraY, 3);
+                ImageBank.drawRegionAligned(g, imageId, points[i][0] * 18, 0, 18, 18, 0, points[i][1] - StageScreen.cameraX, points[i][2] - StageScreen.cameraY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }

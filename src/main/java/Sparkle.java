@@ -109,7 +109,7 @@ public final class Sparkle {
                 int j = 0;
 
                 while (j < pointsPerParticle) {
-                    ImageBank.drawRegionAligned(g, imageId, 28, 0, 5, 5, 0, particles[idx][baseIndex + (j << 2) + 2], particles[idx][baseIndex + (j << 2) + 3], 3);
+                    ImageBank.drawRegionAligned(g, imageId, 28, 0, 5, 5, 0, particles[idx][baseIndex + (j << 2) + 2], particles[idx][baseIndex + (j << 2) + 3], Graphics.HCENTER | Graphics.VCENTER);
                     ++j;
                 }
             }

@@ -573,7 +573,7 @@ public final class StageScreen {
                 DialogBox.instance.paint(g);
                 break;
             case 4:
-                ImageBank.drawAnchored(g, 19, Screen.width / 2, 100, 3);
+                ImageBank.drawAnchored(g, 19, Screen.width / 2, 100, Graphics.HCENTER | Graphics.VCENTER);
                 for (int i = 0; i < this.stars; i++) {
                     ImageBank.drawRegionAligned(g, 80, 0, 0, 18, 18, 0, (Screen.width - 106) / 2 + i * 22, 150, 0);
                 }
@@ -581,14 +581,14 @@ public final class StageScreen {
                 this.scoreGauge.paint(g, 0);
                 break;
             case 5:
-                ImageBank.drawAnchored(g, 20, Screen.width / 2, 100, 3);
-                ImageBank.drawAnchored(g, 21, Screen.width / 2, 180, 3);
+                ImageBank.drawAnchored(g, 20, Screen.width / 2, 100, Graphics.HCENTER | Graphics.VCENTER);
+                ImageBank.drawAnchored(g, 21, Screen.width / 2, 180, Graphics.HCENTER | Graphics.VCENTER);
                 break;
         }
     }
 
     private void drawUnit(Graphics g, int kind, int tile) {
         int[] offset = this.spriteOffsets[this.unitInfo[kind][1]];
-        ImageBank.drawFrame(g, this.tileTextures[kind], this.tileX[tile] - cameraX + offset[0], this.tileY[tile] - cameraY - offset[1], 0, 36);
+        ImageBank.drawFrame(g, this.tileTextures[kind], this.tileX[tile] - cameraX + offset[0], this.tileY[tile] - cameraY - offset[1], 0, Graphics.BOTTOM | Graphics.LEFT);
     }
 }

@@ -127,12 +127,12 @@ public final class TextPager {
 	}
 
 	/**
-	 * Font.getFont(0, 0, 8) is the small plain system font. The width of one CJK glyph is taken as
-	 * the cell width, since the text is mostly full-width characters.
+	 * The width of one CJK glyph is taken as the cell width, since the text is mostly full-width
+	 * characters.
 	 */
 	public final void loadFont(boolean load) {
 		fontLoaded = true;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		charWidth = font.stringWidth("测");
 		// The extra 2 pixels are spacing between rows.
 		lineHeight = font.getHeight() + 2;
