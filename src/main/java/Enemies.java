@@ -101,83 +101,83 @@ public final class Enemies {
         // screen offsets. Values are stored as signed bytes, so each must stay within -128..127.
         byte[][] frames = new byte[11][];
         byte[] frame0 = new byte[7];
-        frame0[0] = (byte) 110;
-        frame0[1] = (byte) 47;
-        frame0[2] = (byte) 90;
-        frame0[3] = (byte) 34;
-        frame0[4] = (byte) 27;
+        frame0[0] = 110;
+        frame0[1] = 47;
+        frame0[2] = 90;
+        frame0[3] = 34;
+        frame0[4] = 27;
         frames[0] = frame0;
 
         byte[] frame1 = new byte[7];
-        frame1[0] = (byte) 113;
-        frame1[3] = (byte) 34;
-        frame1[4] = (byte) 27;
+        frame1[0] = 113;
+        frame1[3] = 34;
+        frame1[4] = 27;
         frames[1] = frame1;
 
         byte[] frame2 = new byte[7];
-        frame2[0] = (byte) 112;
-        frame2[3] = (byte) 39;
-        frame2[4] = (byte) 30;
+        frame2[0] = 112;
+        frame2[3] = 39;
+        frame2[4] = 30;
         frames[2] = frame2;
 
         byte[] frame3 = new byte[7];
-        frame3[0] = (byte) 110;
-        frame3[1] = (byte) 50;
-        frame3[2] = (byte) 47;
-        frame3[3] = (byte) 44;
-        frame3[4] = (byte) 41;
+        frame3[0] = 110;
+        frame3[1] = 50;
+        frame3[2] = 47;
+        frame3[3] = 44;
+        frame3[4] = 41;
         frames[3] = frame3;
 
         byte[] frame4 = new byte[7];
-        frame4[0] = (byte) 110;
-        frame4[1] = (byte) 50;
-        frame4[3] = (byte) 45;
-        frame4[4] = (byte) 47;
+        frame4[0] = 110;
+        frame4[1] = 50;
+        frame4[3] = 45;
+        frame4[4] = 47;
         frames[4] = frame4;
 
         byte[] frame5 = new byte[7];
-        frame5[0] = (byte) 110;
-        frame5[2] = (byte) 44;
-        frame5[3] = (byte) 50;
-        frame5[4] = (byte) 44;
+        frame5[0] = 110;
+        frame5[2] = 44;
+        frame5[3] = 50;
+        frame5[4] = 44;
         frames[5] = frame5;
 
         byte[] frame6 = new byte[7];
-        frame6[0] = (byte) 110;
-        frame6[3] = (byte) 50;
-        frame6[4] = (byte) 44;
+        frame6[0] = 110;
+        frame6[3] = 50;
+        frame6[4] = 44;
         frames[6] = frame6;
 
         byte[] frame7 = new byte[7];
-        frame7[0] = (byte) 111;
-        frame7[3] = (byte) 15;
-        frame7[4] = (byte) 10;
-        frame7[5] = (byte) 20;
-        frame7[6] = (byte) 20;
+        frame7[0] = 111;
+        frame7[3] = 15;
+        frame7[4] = 10;
+        frame7[5] = 20;
+        frame7[6] = 20;
         frames[7] = frame7;
 
         byte[] frame8 = new byte[7];
-        frame8[0] = (byte) 111;
-        frame8[3] = (byte) 15;
-        frame8[4] = (byte) 10;
-        frame8[5] = (byte) 8;
-        frame8[6] = (byte) 20;
+        frame8[0] = 111;
+        frame8[3] = 15;
+        frame8[4] = 10;
+        frame8[5] = 8;
+        frame8[6] = 20;
         frames[8] = frame8;
 
         byte[] frame9 = new byte[7];
-        frame9[0] = (byte) 111;
-        frame9[3] = (byte) 15;
-        frame9[4] = (byte) 10;
-        frame9[5] = (byte) 16;
-        frame9[6] = (byte) 10;
+        frame9[0] = 111;
+        frame9[3] = 15;
+        frame9[4] = 10;
+        frame9[5] = 16;
+        frame9[6] = 10;
         frames[9] = frame9;
 
         byte[] frame10 = new byte[7];
-        frame10[0] = (byte) 111;
-        frame10[3] = (byte) 15;
-        frame10[4] = (byte) 10;
-        frame10[5] = (byte) 16;
-        frame10[6] = (byte) 24;
+        frame10[0] = 111;
+        frame10[3] = 15;
+        frame10[4] = 10;
+        frame10[5] = 16;
+        frame10[6] = 24;
         frames[10] = frame10;
 
         this.frameTable = frames;
@@ -308,7 +308,7 @@ public final class Enemies {
                                 this.flags[this.current][5] = 1;
                                 break;
                             } else {
-                                this.flags[this.current][2] = (byte) (this.typeTable[this.flags[this.current][2]][2] & 255);
+                                this.flags[this.current][2] = this.typeTable[this.flags[this.current][2]][2];
                                 break;
                             }
                         // With delay 1, each mode-3 type lasts two updates; type 1 reaches removal
@@ -321,7 +321,7 @@ public final class Enemies {
                                 this.flags[this.current][5] = 1;
                                 break;
                             } else {
-                                this.flags[this.current][2] = (byte) (this.typeTable[this.flags[this.current][2]][2] & 255);
+                                this.flags[this.current][2] = this.typeTable[this.flags[this.current][2]][2];
                                 break;
                             }
                     }

@@ -23,7 +23,7 @@ public final class EnemyManager {
     * Row is the enemy type. The used columns are [0] sprite file number, [1] image file number,
     * [3] wait limit for behaviour 0, [4] step speed and [5] starting hit points.
     */
-   private byte[][] enemyTypes = new byte[][]{{0, 0, 1, 30, (byte)4, (byte)1}, {0, (byte)1, 1, 30, (byte)4, (byte)1}, {0, (byte)2, 1, 30, (byte)4, (byte)1}};
+   private byte[][] enemyTypes = new byte[][]{{0, 0, 1, 30, 4, 1}, {0, 1, 1, 30, 4, 1}, {0, 2, 1, 30, 4, 1}};
    // Columns: action, frame mode, loop, state, direction.
    private byte[][] animFrames;
    /**

@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // showNotify.
         threadStarted = false;
         this.midlet = midlet;
-        this.useAltHint = ((Canvas) this).hasPointerEvents();
+        this.useAltHint = hasPointerEvents();
         this.useAltHint = false;
         InputStream stream = null;
         try {
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.loader = new UrlOpener(this.midlet);
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // Layout uses a fixed 240x320 size, not the size the canvas reports.
         Screen.width = 240;
         Screen.height = 320;
@@ -367,8 +367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 // Skipped on the first frame. Example: a frame that took 12 ms sleeps 18 ms to
                 // reach 30.
                 if (this.lastFrameTime != 0) {
