@@ -178,7 +178,7 @@ public final class DialogBox {
                     if (mode > 0) {
                         if (transitions[index][0] >= 0) {
                             frame = 0;
-                            ImageBank.loadImageFile(portraitSlot, new StringBuffer("/man").append(glyphs[transitions[index][0]][0]).append(".png").toString());
+                            ImageBank.loadImageFile(portraitSlot, "/man" + glyphs[transitions[index][0]][0] + ".png");
 
                             int w = ImageBank.getImageWidth(portraitSlot);
                             // The portrait starts just off one edge and moves w/4 per tick for

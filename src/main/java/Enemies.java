@@ -184,7 +184,6 @@ public final class Enemies {
     }
 
     public final void reset() {
-        this.capacity = 10;
         this.capacity = 20;
         this.stats = null;
         this.stats = new int[this.capacity][12];
@@ -235,12 +234,11 @@ public final class Enemies {
         this.flags[index][3] = (byte) variant;
         this.flags[index][4] = (byte) value;
         this.flags[index][5] = 0;
-        int[] row = this.stats[index];
         // stats[0] records the new entry's position in activeIndices so that removal can shift the
         // list and renumber the entries.
         this.activeIndices[this.count] = index;
         this.count++;
-        row[0] = this.count - 1;
+        this.stats[index][0] = this.count - 1;
         this.stats[index][1] = 0;
         this.stats[index][2] = 0;
         this.stats[index][3] = x;
@@ -293,16 +291,14 @@ public final class Enemies {
                 // resets the counter, while mode 3 does, so a mode-3 type waits again after every
                 // advance.
                 if (this.stats[this.current][5] < (this.typeTable[this.flags[this.current][2]][3] & 255)) {
-                    int[] statsRow = this.stats[this.current];
-                    statsRow[5]++;
+                    this.stats[this.current][5]++;
                 } else {
                     switch (this.typeTable[this.flags[this.current][2]][0]) {
                         case 1:
                             // Advances one frame per update until the last frame (count - 1), then
                             // either chains to the next type or marks the slot for removal.
                             if (this.stats[this.current][1] < (this.typeTable[this.flags[this.current][2]][5] & 255) - 1) {
-                                int[] statsRow2 = this.stats[this.current];
-                                statsRow2[1]++;
+                                this.stats[this.current][1]++;
                                 break;
                             } else if (this.typeTable[this.flags[this.current][2]][2] == 0) {
                                 this.flags[this.current][5] = 1;
@@ -314,8 +310,7 @@ public final class Enemies {
                         // With delay 1, each mode-3 type lasts two updates; type 1 reaches removal
                         // after ten updates.
                         case 3:
-                            int[] statsRow3 = this.stats[this.current];
-                            statsRow3[1]++;
+                            this.stats[this.current][1]++;
                             this.stats[this.current][5] = 0;
                             if (this.typeTable[this.flags[this.current][2]][2] == 0) {
                                 this.flags[this.current][5] = 1;
@@ -334,9 +329,8 @@ public final class Enemies {
         for (int i = this.count - 1; i >= 0; i--) {
             this.current = this.activeIndices[i];
             if (this.flags[this.current][5] == 1) {
-                int index = this.current;
-                int slot = this.stats[index][0];
-                this.flags[index][0] = 0;
+                int slot = this.stats[this.current][0];
+                this.flags[this.current][0] = 0;
                 for (int k = slot; k < this.count - 1; k++) {
                     this.activeIndices[k] = this.activeIndices[k + 1];
                 }
@@ -344,8 +338,7 @@ public final class Enemies {
                 // Renumbers the shifted entries. For example, with active slots [4, 7, 9] and 7
                 // removed, the list becomes [4, 9] and stats[9][0] changes from 2 to 1.
                 for (int k = slot; k < this.count; k++) {
-                    int[] statsRow4 = this.stats[this.activeIndices[k]];
-                    statsRow4[0]--;
+                    this.stats[this.activeIndices[k]][0]--;
                 }
             }
         }

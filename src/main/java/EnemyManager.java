@@ -102,31 +102,25 @@ public final class EnemyManager {
       for(int i = 0; i < this.activeCount; ++i) {
          int slot = this.activeIndices[i];
          if (this.enemyStates[slot][0] == 1 && this.enemyStats[slot][1] == tile) {
-            int[] stats = this.enemyStats[slot];
-            stats[7] -= damage;
+            this.enemyStats[slot][7] -= damage;
             if (this.enemyStats[slot][7] <= 0) {
                // The sparkle is drawn 10 pixels above the enemy's screen position.
                Sparkle.instance.spawn(this.enemyStats[slot][2] - StageScreen.cameraX, this.enemyStats[slot][3] - StageScreen.cameraY - 10, 0, 360);
                this.enemyStats[slot][7] = 0;
-               int removed = slot;
-               EnemyManager manager = this;
-               stats = manager.enemyStats[removed];
-               int listPos = stats[0];
-               byte[] states = manager.enemyStates[removed];
-               states[0] = 0;
+               int listPos = this.enemyStats[slot][0];
+               this.enemyStates[slot][0] = 0;
 
                // Shift the later entries left, then decrement their stored list positions, so that
                // stats[0] stays equal to each slot's index in activeIndices.
                int pos;
-               for(pos = listPos; pos < manager.activeCount - 1; ++pos) {
-                  manager.activeIndices[pos] = manager.activeIndices[pos + 1];
+               for(pos = listPos; pos < this.activeCount - 1; ++pos) {
+                  this.activeIndices[pos] = this.activeIndices[pos + 1];
                }
 
-               manager.activeCount--;
+               this.activeCount--;
 
-               for(pos = listPos; pos < manager.activeCount; ++pos) {
-                  stats = manager.enemyStats[manager.activeIndices[pos]];
-                  stats[0]--;
+               for(pos = listPos; pos < this.activeCount; ++pos) {
+                  this.enemyStats[this.activeIndices[pos]][0]--;
                }
 
                // The entry shifted into position i has not been checked yet, so it is visited
@@ -173,54 +167,47 @@ public final class EnemyManager {
          // The sprite cache is keyed by behaviour, not by type. The file numbers still come from
          // enemyTypes[behaviour].
          byte kind = this.enemyStates[slot][8];
-         EnemyManager manager = this;
          int index = 0;
 
          // Reuse the sprite already loaded for this kind, or load a new one.
          int spriteSlot;
          while(true) {
-            if (index >= manager.spawnCount) {
-               int newKind = kind;
-               manager.spawnKinds[manager.spawnCount] = newKind;
-               manager.spawnSlots[manager.spawnCount] = manager.spriteCount;
-               manager.sprites[manager.spriteCount] = SpriteData.load((new StringBuffer("/enemy/m")).append(String.valueOf(manager.enemyTypes[newKind][0])).append(".sprite").toString());
-               manager.sprites[manager.spriteCount].loadImage((new StringBuffer("/enemy/m")).append(String.valueOf(manager.enemyTypes[newKind][1])).append(".png").toString(), 1000);
+            if (index >= this.spawnCount) {
+               this.spawnKinds[this.spawnCount] = kind;
+               this.spawnSlots[this.spawnCount] = this.spriteCount;
+               this.sprites[this.spriteCount] = SpriteData.load("/enemy/m" + this.enemyTypes[kind][0] + ".sprite");
+               this.sprites[this.spriteCount].loadImage("/enemy/m" + this.enemyTypes[kind][1] + ".png", 1000);
                // The render target is rebuilt each time a new sprite kind is loaded.
-               manager.renderer = new RenderTarget(GameCanvas.graphics, Screen.width, Screen.height);
-               ++manager.spriteCount;
-               ++manager.spawnCount;
-               spriteSlot = manager.spriteCount - 1;
+               this.renderer = new RenderTarget(GameCanvas.graphics, Screen.width, Screen.height);
+               ++this.spriteCount;
+               ++this.spawnCount;
+               spriteSlot = this.spriteCount - 1;
                break;
             }
 
-            if (manager.spawnKinds[index] == kind) {
-               spriteSlot = manager.spawnSlots[index];
+            if (this.spawnKinds[index] == kind) {
+               spriteSlot = this.spawnSlots[index];
                break;
             }
 
             ++index;
          }
 
-         int spriteIndex = spriteSlot;
          this.animators[slot] = null;
-         this.animators[slot] = new SpritePlayer(this.sprites[spriteIndex]);
+         this.animators[slot] = new SpritePlayer(this.sprites[spriteSlot]);
          // setAnimation also sets state and direction from the animFrames row. The result is idle
          // (state 0) facing the chosen direction.
          this.setAnimation(slot, this.animTable[type][this.enemyStates[slot][3]]);
          int[] stats = this.enemyStats[slot];
-         index = slot;
-         EnemyManager list = this;
-         list.activeIndices[list.activeCount] = index;
-         list.activeCount++;
-         stats[0] = list.activeCount - 1;
+         this.activeIndices[this.activeCount] = slot;
+         this.activeCount++;
+         stats[0] = this.activeCount - 1;
          this.enemyStats[slot][1] = tile;
-         stats = this.enemyStats[slot];
          // Position and target both start at the tile's reference point, x + tileSize/2 and y -
          // tileSize/2, so the enemy begins at rest. For example, tileX 32 and tileSize 16 give x
          // 40.
          this.enemyStats[slot][4] = this.world.tileX[tile] + this.world.tileSize / 2;
          stats[2] = this.enemyStats[slot][4];
-         stats = this.enemyStats[slot];
          this.enemyStats[slot][5] = this.world.tileY[tile] - this.world.tileSize / 2;
          stats[3] = this.enemyStats[slot][5];
          this.enemyStats[slot][6] = 0;
@@ -257,7 +244,6 @@ public final class EnemyManager {
 
          this.animators[slot].updatePingPong();
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 
@@ -296,9 +282,8 @@ public final class EnemyManager {
                this.enemyStates[this.currentIndex][4] = 1;
             }
 
-            byte[] states = this.enemyStates[this.currentIndex];
             // The state tick counter runs 0-100 and then wraps to 0.
-            states[7]++;
+            this.enemyStates[this.currentIndex][7]++;
             if (this.enemyStates[this.currentIndex][7] > 100) {
                this.enemyStates[this.currentIndex][7] = 0;
             }
@@ -399,8 +384,7 @@ public final class EnemyManager {
             if (this.enemyStates[this.currentIndex][0] == 1) {
                // The cooldown never goes below 0.
                if (this.enemyStates[this.currentIndex][6] > 0) {
-                  byte[] states = this.enemyStates[this.currentIndex];
-                  states[6]--;
+                  this.enemyStates[this.currentIndex][6]--;
                }
 
                switch(this.enemyStates[this.currentIndex][2]) {
@@ -411,46 +395,43 @@ public final class EnemyManager {
                      this.updateAnimation(this.currentIndex, false);
                   } else {
                      slot = this.currentIndex;
-                     EnemyManager manager = this;
-                     switch(manager.enemyStates[slot][8]) {
+                     switch(this.enemyStates[slot][8]) {
                      // Behaviour 1 waits 6 ticks, then turns randomly to an open side if blocked,
                      // otherwise steps forward.
                      case 1:
-                        if (manager.enemyStats[slot][6] < 6) {
-                           int[] stats = manager.enemyStats[slot];
-                           stats[6]++;
+                        if (this.enemyStats[slot][6] < 6) {
+                           this.enemyStats[slot][6]++;
                            break;
                         }
 
-                        if (manager.world.isBlocked(manager.enemyStats[slot][1], manager.enemyStates[slot][3])) {
-                           int turn = manager.pickTurn(slot);
-                           manager.setAnimation(slot, manager.animTable[manager.enemyStates[slot][1]][turn]);
+                        if (this.world.isBlocked(this.enemyStats[slot][1], this.enemyStates[slot][3])) {
+                           int turn = this.pickTurn(slot);
+                           this.setAnimation(slot, this.animTable[this.enemyStates[slot][1]][turn]);
                         } else {
-                           manager.setAnimation(slot, manager.animTable[manager.enemyStates[slot][1]][4 + manager.enemyStates[slot][3]]);
-                           manager.advanceTo(slot);
+                           this.setAnimation(slot, this.animTable[this.enemyStates[slot][1]][4 + this.enemyStates[slot][3]]);
+                           this.advanceTo(slot);
                         }
 
                         continue;
                      // Behaviour 2 first checks both sides at range 1. After waiting, it checks
                      // them at range 5, but only while standing on the player's last-seen tile.
                      case 2:
-                        if (!manager.tryMoveTowards(slot, 1)) {
-                           if (manager.enemyStats[slot][6] < 6) {
-                              int[] stats = manager.enemyStats[slot];
-                              stats[6]++;
+                        if (!this.tryMoveTowards(slot, 1)) {
+                           if (this.enemyStats[slot][6] < 6) {
+                              this.enemyStats[slot][6]++;
                               break;
                            }
 
-                           if (manager.enemyStats[slot][9] > 0 && manager.enemyStats[slot][9] == manager.enemyStats[slot][1] && manager.tryMoveTowards(slot, 5)) {
+                           if (this.enemyStats[slot][9] > 0 && this.enemyStats[slot][9] == this.enemyStats[slot][1] && this.tryMoveTowards(slot, 5)) {
                               continue;
                            }
 
-                           if (manager.world.isBlocked(manager.enemyStats[slot][1], manager.enemyStates[slot][3])) {
-                              int turn = manager.pickTurn(slot);
-                              manager.setAnimation(slot, manager.animTable[manager.enemyStates[slot][1]][turn]);
+                           if (this.world.isBlocked(this.enemyStats[slot][1], this.enemyStates[slot][3])) {
+                              int turn = this.pickTurn(slot);
+                              this.setAnimation(slot, this.animTable[this.enemyStates[slot][1]][turn]);
                            } else {
-                              manager.setAnimation(slot, manager.animTable[manager.enemyStates[slot][1]][4 + manager.enemyStates[slot][3]]);
-                              manager.advanceTo(slot);
+                              this.setAnimation(slot, this.animTable[this.enemyStates[slot][1]][4 + this.enemyStates[slot][3]]);
+                              this.advanceTo(slot);
                            }
 
                            continue;
@@ -460,18 +441,17 @@ public final class EnemyManager {
                      // Behaviour 0 waits for the type's own limit, then reverses direction if
                      // blocked, otherwise steps forward.
                      default:
-                        if (manager.enemyStats[slot][6] < manager.enemyTypes[manager.enemyStates[slot][1]][3]) {
-                           int[] stats = manager.enemyStats[slot];
-                           stats[6]++;
+                        if (this.enemyStats[slot][6] < this.enemyTypes[this.enemyStates[slot][1]][3]) {
+                           this.enemyStats[slot][6]++;
                            break;
                         }
 
-                        manager.enemyStats[slot][6] = 0;
-                        if (manager.world.isBlocked(manager.enemyStats[slot][1], manager.enemyStates[slot][3])) {
-                           manager.setAnimation(this.currentIndex, manager.animTable[manager.enemyStates[slot][1]][manager.clockwiseTurn[manager.enemyStates[slot][3]]]);
+                        this.enemyStats[slot][6] = 0;
+                        if (this.world.isBlocked(this.enemyStats[slot][1], this.enemyStates[slot][3])) {
+                           this.setAnimation(this.currentIndex, this.animTable[this.enemyStates[slot][1]][this.clockwiseTurn[this.enemyStates[slot][3]]]);
                         } else {
-                           manager.setAnimation(this.currentIndex, manager.animTable[manager.enemyStates[slot][1]][4 + manager.enemyStates[slot][3]]);
-                           manager.advanceTo(slot);
+                           this.setAnimation(this.currentIndex, this.animTable[this.enemyStates[slot][1]][4 + this.enemyStates[slot][3]]);
+                           this.advanceTo(slot);
                         }
 
                         continue;
@@ -480,37 +460,36 @@ public final class EnemyManager {
                   break;
                case 1:
                   slot = this.currentIndex;
-                  EnemyManager mover = this;
                   boolean arrived = false;
                   // The move goes by speed [8] toward the target and is clamped so it never
                   // overshoots. Direction 1 decreases y, 2 decreases x, 3 increases y and 4
                   // increases x.
-                  switch(mover.enemyStates[slot][3]) {
+                  switch(this.enemyStates[slot][3]) {
                   case 1:
-                     mover.enemyStats[slot][3] -= mover.enemyStats[slot][8];
-                     if (mover.enemyStats[slot][3] <= mover.enemyStats[slot][5]) {
-                        mover.enemyStats[slot][3] = mover.enemyStats[slot][5];
+                     this.enemyStats[slot][3] -= this.enemyStats[slot][8];
+                     if (this.enemyStats[slot][3] <= this.enemyStats[slot][5]) {
+                        this.enemyStats[slot][3] = this.enemyStats[slot][5];
                         arrived = true;
                      }
                      break;
                   case 2:
-                     mover.enemyStats[slot][2] -= mover.enemyStats[slot][8];
-                     if (mover.enemyStats[slot][2] <= mover.enemyStats[slot][4]) {
-                        mover.enemyStats[slot][2] = mover.enemyStats[slot][4];
+                     this.enemyStats[slot][2] -= this.enemyStats[slot][8];
+                     if (this.enemyStats[slot][2] <= this.enemyStats[slot][4]) {
+                        this.enemyStats[slot][2] = this.enemyStats[slot][4];
                         arrived = true;
                      }
                      break;
                   case 3:
-                     mover.enemyStats[slot][3] += mover.enemyStats[slot][8];
-                     if (mover.enemyStats[slot][3] >= mover.enemyStats[slot][5]) {
-                        mover.enemyStats[slot][3] = mover.enemyStats[slot][5];
+                     this.enemyStats[slot][3] += this.enemyStats[slot][8];
+                     if (this.enemyStats[slot][3] >= this.enemyStats[slot][5]) {
+                        this.enemyStats[slot][3] = this.enemyStats[slot][5];
                         arrived = true;
                      }
                      break;
                   case 4:
-                     mover.enemyStats[slot][2] += mover.enemyStats[slot][8];
-                     if (mover.enemyStats[slot][2] >= mover.enemyStats[slot][4]) {
-                        mover.enemyStats[slot][2] = mover.enemyStats[slot][4];
+                     this.enemyStats[slot][2] += this.enemyStats[slot][8];
+                     if (this.enemyStats[slot][2] >= this.enemyStats[slot][4]) {
+                        this.enemyStats[slot][2] = this.enemyStats[slot][4];
                         arrived = true;
                      }
                   }
@@ -556,7 +535,6 @@ public final class EnemyManager {
          }
 
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
    }
@@ -618,8 +596,7 @@ public final class EnemyManager {
    }
 
    private boolean isPassable(int tile) {
-      int kind;
-      switch(kind = this.classifyTile(tile)) {
+      switch(this.classifyTile(tile)) {
       case 0:
          return false;
       case 1:

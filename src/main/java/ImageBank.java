@@ -120,7 +120,7 @@ public final class ImageBank {
 
          images[placeIndex] = Image.createImage(imagePaths[imageIndex]);
       } catch (Exception e) {
-         System.out.println((new StringBuffer("placeIndex= ")).append(placeIndex).append(" imgIndex=").append(imageIndex).toString());
+         System.out.println("placeIndex= " + placeIndex + " imgIndex=" + imageIndex);
       }
 
    }
@@ -133,7 +133,7 @@ public final class ImageBank {
 
          images[placeIndex] = Image.createImage(path);
       } catch (Exception e) {
-         System.out.println((new StringBuffer("placeIndex= ")).append(placeIndex).append(" file=").append(path).toString());
+         System.out.println("placeIndex= " + placeIndex + " file=" + path);
       }
 
    }

@@ -112,9 +112,8 @@ public final class MapLayer {
      * throws instead.
      */
     public final boolean loadMap(int bound) {
-        byte[] data;
-        
-          if ((data = RecordStoreUtil.getInstance().readResource(new StringBuffer("/map/bound_").append(String.valueOf(bound)).append(".map").toString())) == null) {
+        byte[] data = RecordStoreUtil.getInstance().readResource("/map/bound_" + bound + ".map");
+        if (data == null) {
             return false;
         }
 

@@ -82,10 +82,7 @@ public final class MusicPlayer implements PlayerListener
             }
             catch (Exception e)
             {
-                if (playing)
-                {
-                    playing = false;
-                }
+                playing = false;
                 e.printStackTrace();
                 if (resourceAsStream != null)
                 {
@@ -112,23 +109,15 @@ public final class MusicPlayer implements PlayerListener
             try
             {
                 this.player.start();
-                if (playing)
-                {
-                    return;
-                }
                 playing = true;
-                return;
             }
             catch (Exception e)
             {
-                if (playing)
-                {
-                    playing = false;
-                }
+                playing = false;
                 e.printStackTrace();
             }
         }
-        else if (playing)
+        else
         {
             playing = false;
         }
@@ -208,14 +197,6 @@ public final class MusicPlayer implements PlayerListener
                 e.printStackTrace();
             }
         }
-        if (playing)
-        {
-            playing = false;
-        }
-    }
-    
-    static
-    {
         playing = false;
     }
 

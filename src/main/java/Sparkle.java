@@ -66,9 +66,6 @@ public final class Sparkle {
 
     // places point i of a particle on its circle, using the fixed-point (x4096) sine table
     private void computePoint(int idx, int i) {
-        int[] p = particles[idx];
-        int ox = baseIndex + (i << 2) + 2;
-
         int cx = particles[idx][1];
         int radius = particles[idx][baseIndex + (i << 2) + 1];
         int angle = particles[idx][baseIndex + (i << 2)];
@@ -86,10 +83,8 @@ public final class Sparkle {
         }
 
         // >>12 divides by 4096. Radius 10 at angle 0 gives cx+10.
-        p[ox] = cx + (radius * sinTable[90 - angle] >> 12);
+        particles[idx][baseIndex + (i << 2) + 2] = cx + (radius * sinTable[90 - angle] >> 12);
 
-        p = particles[idx];
-        ox = baseIndex + (i << 2) + 3;
         int cy = particles[idx][2];
         radius = particles[idx][baseIndex + (i << 2) + 1];
         angle = particles[idx][baseIndex + (i << 2)];
@@ -100,7 +95,7 @@ public final class Sparkle {
             angle -= 360;
         }
         // Positive sine moves the point down, since screen y grows downward.
-        p[ox] = cy + (radius * sinTable[angle] >> 12);
+        particles[idx][baseIndex + (i << 2) + 3] = cy + (radius * sinTable[angle] >> 12);
     }
 
     public final void paint(Graphics g) {

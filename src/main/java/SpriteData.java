@@ -22,59 +22,58 @@ public final class SpriteData
      * then tile indexes, tilesets, frames and actions. Any failure, including the thrown header or
      * version errors, is caught and becomes a null return.
      */
-    private static SpriteData read(final DataReader ln) {
-        if (ln == null) {
+    private static SpriteData read(final DataReader reader) {
+        if (reader == null) {
             throw new NullPointerException("InputStream is null!");
         }
         try {
-            int n;
-            if ((n = ln.readInt()) != 1397774387) {
+            if (reader.readInt() != 1397774387) {
                 throw new NullPointerException("文件头不正确!");
             }
-            int byte1;
-            if ((byte1 = ln.readUnsignedByte()) < 11 || byte1 > 12) {
+            final int version = reader.readUnsignedByte();
+            if (version < 11 || version > 12) {
                 throw new NullPointerException("版本不正确!");
             }
-            final int n2;
-            final short[] array = new short[n2 = ln.readUnsignedShort()];
-            ln.readShorts(array, 0, array.length);
-            short[] array2 = null;
-            if (byte1 == 12) {
+            final short[] ids = new short[reader.readUnsignedShort()];
+            reader.readShorts(ids, 0, ids.length);
+            short[] sizes = null;
+            if (version == 12) {
                 // Two shorts per id, width then height, so 3 ids give 6 shorts; setImageData reads
                 // them at index*2 and index*2+1.
-                ln.readShorts(array2 = new short[n2 << 1], 0, array2.length);
+                sizes = new short[ids.length << 1];
+                reader.readShorts(sizes, 0, sizes.length);
             }
-            final short[] array3 = new short[n = ln.readUnsignedShort()];
-            ln.readShorts(array3, 0, array3.length);
-            final TileSet[] array4 = new TileSet[n = ln.readUnsignedShort()];
-            readTilesets(ln, array4);
+            final short[] tileIndexes = new short[reader.readUnsignedShort()];
+            reader.readShorts(tileIndexes, 0, tileIndexes.length);
+            final TileSet[] tilesets = new TileSet[reader.readUnsignedShort()];
+            readTilesets(reader, tilesets);
             // Every tileset id must appear in ids, and its index is that position; one unmatched
             // tileset makes the whole load return null.
-            for (int i = 0; i < array4.length; ++i) {
-                array4[i].index = -1;
-                for (int j = 0; j < array.length; ++j) {
-                    if (array4[i].id == array[j]) {
-                        array4[i].index = j;
+            for (int i = 0; i < tilesets.length; ++i) {
+                tilesets[i].index = -1;
+                for (int j = 0; j < ids.length; ++j) {
+                    if (tilesets[i].id == ids[j]) {
+                        tilesets[i].index = j;
                         break;
                     }
                 }
-                if (array4[i].index == -1) {
+                if (tilesets[i].index == -1) {
                     return null;
                 }
             }
-            final FrameData[] array5 = new FrameData[n = ln.readUnsignedShort()];
-            readPatches(ln, array5);
-            final TileData[] array6 = new TileData[n = ln.readUnsignedShort()];
-            readActions(ln, array6);
-            final SpriteData t;
-            (t = new SpriteData()).ids = array;
-            t.sizes = array2;
-            t.tileIndexes = array3;
-            t.tilesets = array4;
-            t.patches = array5;
-            t.actions = array6;
-            t.images = new LoadedImage[array.length];
-            return t;
+            final FrameData[] frames = new FrameData[reader.readUnsignedShort()];
+            readPatches(reader, frames);
+            final TileData[] actions = new TileData[reader.readUnsignedShort()];
+            readActions(reader, actions);
+            final SpriteData data = new SpriteData();
+            data.ids = ids;
+            data.sizes = sizes;
+            data.tileIndexes = tileIndexes;
+            data.tilesets = tilesets;
+            data.patches = frames;
+            data.actions = actions;
+            data.images = new LoadedImage[ids.length];
+            return data;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -116,13 +115,12 @@ public final class SpriteData
         }
         if (this.sizes != null && image != null) {
             // Masking reads the short as unsigned, so a stored -1 means 65535.
-            final int n = this.sizes[index << 1] & 0xFFFF;
-            final int n2 = this.sizes[(index << 1) + 1] & 0xFFFF;
-            if (image.getWidth() != n || image.getHeight() != n2) {
+            final int width = this.sizes[index << 1] & 0xFFFF;
+            final int height = this.sizes[(index << 1) + 1] & 0xFFFF;
+            if (image.getWidth() != width || image.getHeight() != height) {
                 throw new NullPointerException("SpriteX warning: Image size not match");
             }
         }
-        final LoadedImage t = this.images[index];
         this.images[index] = image;
         return true;
     }
@@ -132,12 +130,10 @@ public final class SpriteData
     }
     
     /**
-     * n is the action index and n2 the frame position within it; the action maps n2 to a frame,
-     * whose null patches are skipped.
+     * The action maps actionFrame to a frame, whose null patches are skipped.
      */
-    final void draw(final SpritePlayer sprite, final RenderTarget graphics, final int x, final int y, final int n, final int n2) {
-        final TileData tileData = this.actions[n];
-        final SpriteDraw[] patches = this.patches[tileData.shorts[n2]].patches;
+    final void draw(final SpritePlayer sprite, final RenderTarget graphics, final int x, final int y, final int actionIndex, final int actionFrame) {
+        final SpriteDraw[] patches = this.patches[this.actions[actionIndex].shorts[actionFrame]].patches;
         for (int i = 0; i < patches.length; ++i) {
             if (patches[i] != null) {
                 SpriteDraw.draw(patches[i], this, sprite, graphics, this.images, x, y);
@@ -152,17 +148,17 @@ public final class SpriteData
     private static boolean readTilesets(final DataReader reader, final TileSet[] array) throws Exception {
         for (int i = 0; i < array.length; ++i) {
             final TileSet set = new TileSet();
-            final int unsignedByte = reader.readUnsignedByte();
+            final int mode = reader.readUnsignedByte();
             set.id = reader.readUnsignedShort();
-            switch (unsignedByte) {
+            switch (mode) {
                 default: {
                     throw new Exception("Invalid tileset mode");
                 }
                 case 1: {
-                    final int unsignedShort = reader.readUnsignedShort();
-                    final int unsignedShort2 = reader.readUnsignedShort();
-                    final int unsignedShort3 = reader.readUnsignedShort();
-                    final int unsignedShort4 = reader.readUnsignedShort();
+                    reader.readUnsignedShort();
+                    reader.readUnsignedShort();
+                    reader.readUnsignedShort();
+                    reader.readUnsignedShort();
                     break;
                 }
                 case 2: {
@@ -186,8 +182,8 @@ public final class SpriteData
     private static boolean readPatches(final DataReader reader, final FrameData[] array) throws Exception {
         for (int i = 0; i < array.length; ++i) {
             final FrameData frame = new FrameData();
-            final int int1 = reader.readInt();
-            final Gap tileEntry = readTileEntry(reader);
+            reader.readInt();
+            readTileEntry(reader);
             final SpriteDraw[] patches = new SpriteDraw[reader.readUnsignedShort()];
             for (int j = 0; j < patches.length; ++j) {
                 switch (reader.readUnsignedByte()) {
@@ -235,8 +231,8 @@ public final class SpriteData
                     final int[] ints = new int[shorts.length];
                     reader.readShorts(shorts, 0, shorts.length);
                     // All shorts come first, then all ints; they are not interleaved.
-                    for (int length = shorts.length, j = 0; j < length; ++j) {
-                        ints[j + 0] = reader.readInt();
+                    for (int j = 0; j < shorts.length; ++j) {
+                        ints[j] = reader.readInt();
                     }
                     tileData.shorts = shorts;
                     tileData.ints = ints;
@@ -269,20 +265,20 @@ public final class SpriteData
     /**
      * A null name or a failed parse gives null.
      */
-    public static final SpriteData load(final String str) {
-        if (str == null) {
+    public static final SpriteData load(final String path) {
+        if (path == null) {
             return null;
         }
-        SpriteData t = null;
+        SpriteData data = null;
         try {
-            final DataReader ln;
-            t = read(ln = new DataReader(str));
-            ln.close();
+            final DataReader reader = new DataReader(path);
+            data = read(reader);
+            reader.close();
         }
         catch (IOException e) {
             e.printStackTrace();
         }
-        return t;
+        return data;
     }
     
     static TileSet[] getTilesets(final SpriteData sprite) {

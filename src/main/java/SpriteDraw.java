@@ -6,21 +6,17 @@ final class SpriteDraw {
     byte transform;
 
     static void draw(SpriteDraw sprite, SpriteData data, SpritePlayer player, RenderTarget target, LoadedImage[] images, int offsetX, int offsetY) {
-        TileSet set;
-        Gap tile = (set = SpriteData.getTilesets(data)[sprite.group]).tiles[sprite.frame];
+        TileSet set = SpriteData.getTilesets(data)[sprite.group];
+        Gap tile = set.tiles[sprite.frame];
         LoadedImage image = images[set.index];
         // flags combines the player's and the sprite's transforms for the blit, while the
         // rectangle below is mirrored by player.frame alone.
         byte flags = TransformTable.combined[player.frame][sprite.transform];
         Gap rect = new Gap();
-        short x1 = sprite.x;
-        short y1 = sprite.y;
-        int x2 = sprite.x + tile.getDeltaX();
-        int y2 = sprite.y + tile.getDeltaY();
-        rect.x1 = x1;
-        rect.y1 = y1;
-        rect.x2 = x2;
-        rect.y2 = y2;
+        rect.x1 = sprite.x;
+        rect.y1 = sprite.y;
+        rect.x2 = sprite.x + tile.getDeltaX();
+        rect.y2 = sprite.y + tile.getDeltaY();
         int transform = player.frame;
         // bit 2 flips x, bit 1 flips y, bit 4 swaps x and y
         if (transform != 0) {

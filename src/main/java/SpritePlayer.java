@@ -101,7 +101,7 @@ public final class SpritePlayer extends Widget implements FrameTable
             }
         }
         else {
-            if (this.loopCount == 0 || 0 >= this.getFrameCount()) {
+            if (this.loopCount == 0 || this.getFrameCount() <= 0) {
                 return;
             }
             if (!this.playing) {
@@ -134,7 +134,7 @@ public final class SpritePlayer extends Widget implements FrameTable
         }
         // Only mode 1 actions wait; with a 100 ms delay the frame steps once 100 ms have passed
         // since lastTime. Mode 2 steps on every tick.
-        if (currentTime - this.lastTime >= ((this.data.actions[this.actionIndex].size == 1) ? 0 + this.data.actions[this.actionIndex].ints[this.actionFrame] : 0)) {
+        if (currentTime - this.lastTime >= ((this.data.actions[this.actionIndex].size == 1) ? this.data.actions[this.actionIndex].ints[this.actionFrame] : 0)) {
             if ((this.mode & 0x1) != 0x0) {
                 this.actionFrame = (this.actionFrame + 1) % this.getFrameCount();
             }

@@ -105,10 +105,7 @@ public final class TextPager {
 	public final void reset() {
 		setColor(255, 255, 255);
 		loadFont(true);
-		int index = 0;
-		TextPager pager = this;
-		
-		mode = index;
+		mode = 0;
 	}
 
 	public final void setLayout(int originX, int originY, int width, int height, int maxLines) {
@@ -354,10 +351,7 @@ public final class TextPager {
 		// then drops the last character. At least one character is always taken, so wrapping
 		// always advances.
 		while (true) {
-			int stop = breakAt;
-			int from = start;
-			TextPager pager = this;
-			if ((fontLoaded ? pager.font.stringWidth(pager.text.substring(from, stop)) : 0) >= width) {
+			if ((fontLoaded ? font.stringWidth(text.substring(start, breakAt)) : 0) >= width) {
 				breakAt--;
 				if (breakAt < start + 1) {
 					breakAt = start + 1;
@@ -391,15 +385,9 @@ public final class TextPager {
 			System.arraycopy(lineLength, 0, lengths, 0, lineLength.length);
 			System.arraycopy(lineStart, 0, starts, 0, lineLength.length);
 			System.arraycopy(lineEnd, 0, ends, 0, lineLength.length);
-			lineLength = null;
-			lineLength = new int[lengths.length];
-			lineStart = null;
-			lineStart = new int[starts.length];
-			lineEnd = null;
-			lineEnd = new int[ends.length];
-			System.arraycopy(lengths, 0, lineLength, 0, lengths.length);
-			System.arraycopy(starts, 0, lineStart, 0, starts.length);
-			System.arraycopy(ends, 0, lineEnd, 0, ends.length);
+			lineLength = lengths;
+			lineStart = starts;
+			lineEnd = ends;
 		}
 	}
 }
