@@ -3,12 +3,12 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Typed dialogue box that can slide in a portrait. update moves state 0 (load portrait), 1
- * (slide), 2 (text). Setting active to true ends it, and from then on paint and update do nothing
+ * (slide), 2 (text). Setting finished to true ends it, and from then on paint and update do nothing
  * until the next open.
  */
 public final class DialogBox {
 
-    public static boolean active;
+    public static boolean finished;
     public static DialogBox instance;
 
     
@@ -19,14 +19,14 @@ public final class DialogBox {
     private static int state;        // 0, 1(face anim), 2(text)
     private int index;
     private int frame;
-    private int textX;
-    private int textStep;
+    private int portraitX;
+    private int portraitStep;
     private int pause;
     private int pauseMax;
     private static int portraitSlot;
     private static int frameSlot;
     private int[][] transitions;
-    private byte[][] glyphs;
+    private byte[][] portraits;
     
     
 
@@ -34,7 +34,7 @@ public final class DialogBox {
         // In mode 1, pos picks one of these starting rows of transitions.
         layout = new int[]{0, 8, 19};
 
-        // Each row holds: portrait row in glyphs or -1 for none, text index for setup, next row or
+        // Each row holds: portrait row in portraits or -1 for none, text index for setup, next row or
         // -1 to end. Row 0 shows portrait 1 with text 4, then continues at row 1.
         transitions = new int[][]{
             {1, 4, 1}, {0, 5, 2}, {0, 6, 3},
@@ -52,7 +52,7 @@ public final class DialogBox {
 
         // Each row holds: the number in /manN.png, the frame to draw (0 draws the whole image),
         // and the side (0 slides in from the left, otherwise from the right).
-        glyphs = new byte[][]{
+        portraits = new byte[][]{
             {0, 0, 1}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}
         };
     }
@@ -96,7 +96,7 @@ public final class DialogBox {
         bounds[9] = (width - 14) / 12;
         bounds[10] = (width - 14) % 12;
 
-        active = false;
+        finished = false;
         state = 0;
 
         switch (this.mode) {
@@ -134,7 +134,7 @@ public final class DialogBox {
     }
 
     public final void paint(Graphics g) {
-        if (!active) {
+        if (!finished) {
             switch (this.mode) {
                 case 0:
                     drawBox(g);
@@ -145,10 +145,10 @@ public final class DialogBox {
                         // The portrait is drawn only once state 0 has loaded it, and before the
                         // box so the box covers it.
                         if (state > 0 && transitions[index][0] >= 0) {
-                            if (glyphs[transitions[index][0]][1] == 0) {
-                                ImageBank.drawAnchored(g, portraitSlot, textX, bounds[1], Graphics.BOTTOM | Graphics.LEFT);
+                            if (portraits[transitions[index][0]][1] == 0) {
+                                ImageBank.drawAnchored(g, portraitSlot, portraitX, bounds[1], Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                ImageBank.drawFrame(g, portraitSlot, textX, bounds[1], glyphs[transitions[index][0]][1], Graphics.BOTTOM | Graphics.LEFT);
+                                ImageBank.drawFrame(g, portraitSlot, portraitX, bounds[1], portraits[transitions[index][0]][1], Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
 
@@ -172,24 +172,24 @@ public final class DialogBox {
     }
 
     public final void update(int key) {
-        if (!active) {
+        if (!finished) {
             switch (state) {
                 case 0:
                     if (mode > 0) {
                         if (transitions[index][0] >= 0) {
                             frame = 0;
-                            ImageBank.loadImageFile(portraitSlot, "/man" + glyphs[transitions[index][0]][0] + ".png");
+                            ImageBank.loadImageFile(portraitSlot, "/man" + portraits[transitions[index][0]][0] + ".png");
 
                             int w = ImageBank.getImageWidth(portraitSlot);
                             // The portrait starts just off one edge and moves w/4 per tick for
                             // four ticks. With w=50 it goes from -50 to -2, or from width to
                             // width-48.
-                            if (glyphs[transitions[index][0]][2] == 0) {
-                                textStep = w / 4;
-                                textX = bounds[0] - w;
+                            if (portraits[transitions[index][0]][2] == 0) {
+                                portraitStep = w / 4;
+                                portraitX = bounds[0] - w;
                             } else {
-                                textStep = -w / 4;
-                                textX = bounds[0] + bounds[2];
+                                portraitStep = -w / 4;
+                                portraitX = bounds[0] + bounds[2];
                             }
 
                             state = 1;
@@ -203,7 +203,7 @@ public final class DialogBox {
 
                     // Four moving ticks and then a fifth that switches to text.
                     if (frame < 4) {
-                        textX += textStep;
+                        portraitX += portraitStep;
                         frame++;
                     } else {
                         state = 2;
@@ -224,7 +224,7 @@ public final class DialogBox {
 
                             return;
                         } else {
-                            active = true;
+                            finished = true;
 
                         }
 
@@ -247,7 +247,7 @@ public final class DialogBox {
                                 setup(transitions[index][1]);
 
                             } else {
-                                active = true;
+                                finished = true;
                             }
 
                         }

@@ -10,15 +10,15 @@ public final class EnemyManager {
     * Turn tables are indexed by direction 1-4, and entry 0 is padding. This one maps each
     * direction to its opposite: 1→3, 2→4, 3→1, 4→2.
     */
-   private byte[] clockwiseTurn = new byte[]{0, 3, 4, 1, 2};
+   private byte[] oppositeTurn = new byte[]{0, 3, 4, 1, 2};
    /**
     * Maps direction d to d-1, with 1 wrapping to 4: 1→4, 2→1, 3→2, 4→3.
     */
-   private byte[] counterTurn = new byte[]{0, 4, 1, 2, 3};
+   private byte[] rightTurn = new byte[]{0, 4, 1, 2, 3};
    /**
     * Maps direction d to d+1, with 4 wrapping to 1: 1→2, 2→3, 3→4, 4→1.
     */
-   private byte[] reverseTurn = new byte[]{0, 2, 3, 4, 1};
+   private byte[] leftTurn = new byte[]{0, 2, 3, 4, 1};
    /**
     * Row is the enemy type. The used columns are [0] sprite file number, [1] image file number,
     * [3] wait limit for behaviour 0, [4] step speed and [5] starting hit points.
@@ -242,7 +242,7 @@ public final class EnemyManager {
             this.enemyStats[slot][9] = Player2.tileIndex;
          }
 
-         this.animators[slot].updatePingPong();
+         this.animators[slot].play();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -330,7 +330,7 @@ public final class EnemyManager {
    }
 
    /**
-    * aiMode holds the kind of the first tile ahead, as found by the last canStep in the current
+    * aiMode holds the kind of the first tile ahead, as found by the last seesPlayer in the current
     * direction. 1 means the player is adjacent, so the enemy attacks. 2 means free, so it walks
     * on.
     */
@@ -364,12 +364,12 @@ public final class EnemyManager {
     * Turns to the d+1 side if the player is visible within range, otherwise to the d-1 side. Only
     * the facing changes; the enemy does not move.
     */
-   private boolean tryMoveTowards(int slot, int range) {
-      if (this.canStep(slot, this.reverseTurn[this.enemyStates[slot][3]], range)) {
-         this.setAnimation(slot, this.animTable[this.enemyStates[slot][1]][this.reverseTurn[this.enemyStates[slot][3]]]);
+   private boolean turnToPlayer(int slot, int range) {
+      if (this.seesPlayer(slot, this.leftTurn[this.enemyStates[slot][3]], range)) {
+         this.setAnimation(slot, this.animTable[this.enemyStates[slot][1]][this.leftTurn[this.enemyStates[slot][3]]]);
          return true;
-      } else if (this.canStep(slot, this.counterTurn[this.enemyStates[slot][3]], range)) {
-         this.setAnimation(this.currentIndex, this.animTable[this.enemyStates[slot][1]][this.counterTurn[this.enemyStates[slot][3]]]);
+      } else if (this.seesPlayer(slot, this.rightTurn[this.enemyStates[slot][3]], range)) {
+         this.setAnimation(this.currentIndex, this.animTable[this.enemyStates[slot][1]][this.rightTurn[this.enemyStates[slot][3]]]);
          return true;
       } else {
          return false;
@@ -389,9 +389,9 @@ public final class EnemyManager {
 
                switch(this.enemyStates[this.currentIndex][2]) {
                case 0:
-                  // canStep is true only when the player is in line within range. The enemy then
+                  // seesPlayer is true only when the player is in line within range. The enemy then
                   // reacts by the kind of the first tile ahead.
-                  if (this.canStep(this.currentIndex, this.enemyStates[this.currentIndex][3], this.moveSteps[this.enemyStates[this.currentIndex][8]])) {
+                  if (this.seesPlayer(this.currentIndex, this.enemyStates[this.currentIndex][3], this.moveSteps[this.enemyStates[this.currentIndex][8]])) {
                      this.updateAnimation(this.currentIndex, false);
                   } else {
                      slot = this.currentIndex;
@@ -416,13 +416,13 @@ public final class EnemyManager {
                      // Behaviour 2 first checks both sides at range 1. After waiting, it checks
                      // them at range 5, but only while standing on the player's last-seen tile.
                      case 2:
-                        if (!this.tryMoveTowards(slot, 1)) {
+                        if (!this.turnToPlayer(slot, 1)) {
                            if (this.enemyStats[slot][6] < 6) {
                               this.enemyStats[slot][6]++;
                               break;
                            }
 
-                           if (this.enemyStats[slot][9] > 0 && this.enemyStats[slot][9] == this.enemyStats[slot][1] && this.tryMoveTowards(slot, 5)) {
+                           if (this.enemyStats[slot][9] > 0 && this.enemyStats[slot][9] == this.enemyStats[slot][1] && this.turnToPlayer(slot, 5)) {
                               continue;
                            }
 
@@ -448,7 +448,7 @@ public final class EnemyManager {
 
                         this.enemyStats[slot][6] = 0;
                         if (this.world.isBlocked(this.enemyStats[slot][1], this.enemyStates[slot][3])) {
-                           this.setAnimation(this.currentIndex, this.animTable[this.enemyStates[slot][1]][this.clockwiseTurn[this.enemyStates[slot][3]]]);
+                           this.setAnimation(this.currentIndex, this.animTable[this.enemyStates[slot][1]][this.oppositeTurn[this.enemyStates[slot][3]]]);
                         } else {
                            this.setAnimation(this.currentIndex, this.animTable[this.enemyStates[slot][1]][4 + this.enemyStates[slot][3]]);
                            this.advanceTo(slot);
@@ -495,7 +495,7 @@ public final class EnemyManager {
                   }
 
                   if (arrived) {
-                     if (this.canStep(this.currentIndex, this.enemyStates[this.currentIndex][3], this.moveSteps[this.enemyStates[this.currentIndex][8]])) {
+                     if (this.seesPlayer(this.currentIndex, this.enemyStates[this.currentIndex][3], this.moveSteps[this.enemyStates[this.currentIndex][8]])) {
                         this.updateAnimation(this.currentIndex, true);
                      } else if (this.world.isBlocked(this.enemyStats[this.currentIndex][1], this.enemyStates[this.currentIndex][3])) {
                         // When the way ahead is blocked on arrival, the enemy goes idle and keeps
@@ -503,11 +503,11 @@ public final class EnemyManager {
                         this.setAnimation(this.currentIndex, this.animTable[this.enemyStates[this.currentIndex][1]][this.enemyStates[this.currentIndex][3]]);
                      } else {
                         if (this.enemyStates[this.currentIndex][8] == 2) {
-                           if (this.enemyStats[this.currentIndex][9] > 0 && this.enemyStats[this.currentIndex][9] == this.enemyStats[this.currentIndex][1] && this.tryMoveTowards(this.currentIndex, 5)) {
+                           if (this.enemyStats[this.currentIndex][9] > 0 && this.enemyStats[this.currentIndex][9] == this.enemyStats[this.currentIndex][1] && this.turnToPlayer(this.currentIndex, 5)) {
                               continue;
                            }
 
-                           if (this.tryMoveTowards(this.currentIndex, 1)) {
+                           if (this.turnToPlayer(this.currentIndex, 1)) {
                               continue;
                            }
                         }
@@ -521,11 +521,11 @@ public final class EnemyManager {
                   // onto the tile in front.
                   if (this.enemyStates[this.currentIndex][7] == this.attackFrames[this.enemyStates[this.currentIndex][1]][0]) {
                      int target = this.world.neighborTile(this.enemyStats[this.currentIndex][1], this.enemyStates[this.currentIndex][3]);
-                     Enemies.instance.spawn(1, this.attackFrames[this.enemyStates[this.currentIndex][1]][this.enemyStates[this.currentIndex][3]], 1, 2, this.enemyStates[this.currentIndex][3], 0, this.world.tileX[target], this.world.tileY[target], target);
+                     Effects.instance.spawn(1, this.attackFrames[this.enemyStates[this.currentIndex][1]][this.enemyStates[this.currentIndex][3]], 1, 2, this.enemyStates[this.currentIndex][3], 0, this.world.tileX[target], this.world.tileY[target], target);
                   }
 
                   // The result is ignored. The call only refreshes aiMode and the last-seen tile.
-                  this.canStep(this.currentIndex, this.enemyStates[this.currentIndex][3], this.moveSteps[this.enemyStates[this.currentIndex][8]]);
+                  this.seesPlayer(this.currentIndex, this.enemyStates[this.currentIndex][3], this.moveSteps[this.enemyStates[this.currentIndex][8]]);
                   // After the last frame, the enemy returns to idle facing the same way.
                   if (this.animators[this.currentIndex].getActionFrame() == this.animators[this.currentIndex].getFrameCount() - 1) {
                      this.setAnimation(this.currentIndex, this.animTable[this.enemyStates[this.currentIndex][1]][this.enemyStates[this.currentIndex][3]]);
@@ -543,7 +543,7 @@ public final class EnemyManager {
     * Walks up to range tiles in the given direction. A wall, effect or other enemy stops the look,
     * and a free tile continues it. Returns true only when the player is reached.
     */
-   private boolean canStep(int slot, int direction, int range) {
+   private boolean seesPlayer(int slot, int direction, int range) {
       int tile = this.enemyStats[slot][1];
 
       for(int step = 0; step < range; ++step) {

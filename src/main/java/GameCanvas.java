@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private long lastFrameTime = 0;
 
-    private LoadingScreen engine;
+    private LoadingScreen loadingScreen;
 
     private String title;
 
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.font.getHeight();
         this.font.stringWidth("测");
         DialogBox.initStatic();
-        Enemies.instance = new Enemies();
+        Effects.instance = new Effects();
         Sparkle.instance = new Sparkle();
         BarAnimation.instance = new BarAnimation();
         MusicPlayer.createInstance();
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Particles.init(80);
         Banner.instance = new Banner();
-        this.engine = new LoadingScreen(this);
+        this.loadingScreen = new LoadingScreen(this);
         // Runs before any scene so the save fields hold stored values, or stay at their field
         // defaults when no record exists.
         this.loadData(0);
@@ -341,16 +341,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        this.levelSelect(key);
+                        this.playStage(key);
                         break;
                     }
                     case 5: {
-                        this.mainMenu(key);
+                        this.stagePanel(key);
                         break;
                     }
                     case 9: {
-                        this.engine.update();
-                        if (this.engine.isFinished()) {
+                        this.loadingScreen.update();
+                        if (this.loadingScreen.isFinished()) {
                             LoadingScreen.release();
                             // The scene is set directly, so none of the per-scene setup in
                             // changeScene runs for the loaded target here.
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        this.messageScreen(key);
+                        this.mainMenuScreen(key);
                         break;
                     }
                 }
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dialogState 0 is the menu list, 1 a paged text view, 2 the sound setting, 9 exit
      * confirmation.
      */
-    private void messageScreen(int key) {
+    private void mainMenuScreen(int key) {
         if (this.dialogState == 0) {
             switch (key) {
                 // Up and left both move the cursor up. From 0 it wraps to 6, and down from 6 wraps
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Panel shown over the stage. subMode 0 slides it in, 1 handles the entry list, 2 pages help
      * text, 3 confirms leaving, 4 takes a stage number.
      */
-    private void mainMenu(int key) {
+    private void stagePanel(int key) {
         if (this.subMode == 0) {
             // panelY starts at -200 and rises 30 per frame: -200, -170, ... 10, 40. It takes eight
             // frames, then one more to switch to subMode 1. Keys are ignored while it slides.
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Steps clickStep through the hidden sequences, then forwards the key to the stage unless a
      * step returned early.
      */
-    private void levelSelect(int key) {
+    private void playStage(int key) {
         // hidden key sequences: *#09# finishes the stage, *#90# toggles godMode, *#00# opens level entry
         if (key == 9) {
             // '*' always restarts a sequence at step 1, even midway.
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 9: {
                     MusicPlayer.instance.stopPlayback();
-                    this.engine.start2((byte) mode, param);
+                    this.loadingScreen.start((byte) mode, param);
                     break;
                 }
                 case 5: {
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 9: {
-                    this.engine.paint(g, this.font);
+                    this.loadingScreen.paint(g, this.font);
                 }
             }
         } catch (Exception e) {

@@ -19,14 +19,14 @@ public final class Gauge {
     private int timer;
     private int dx, dy;
     private boolean done;
-    private boolean flag;
+    private boolean inWorld;
 
     
-    public Gauge(int count, int mode, boolean flag) {
-        init(count, mode, flag);
+    public Gauge(int count, int mode, boolean inWorld) {
+        init(count, mode, inWorld);
     }
 
-    public final void init(int count, int mode, boolean flag) {
+    public final void init(int count, int mode, boolean inWorld) {
         delta = 0;
         current = 0;
         value = 0;
@@ -48,7 +48,7 @@ public final class Gauge {
         this.rect = new int[7];
 
         timer = 0;
-        this.flag = flag;
+        this.inWorld = inWorld;
     }
 
     /**
@@ -181,8 +181,8 @@ public final class Gauge {
     public final void paint(Graphics g, int align) {
         if (!done) {
             for (int i = 0; i < visibleCount; i++) {
-                if (flag) {
-                    // With flag set, the position is in world coordinates and is shifted by the
+                if (inWorld) {
+                    // With inWorld set, the position is in world coordinates and is shifted by the
                     // camera. Otherwise it is in screen coordinates.
                     ImageBank.drawRegionAligned(g, imageId, rect[0] + rect[2] * this.positions[i], rect[1], rect[2], rect[3], 0, rect[4] + i * (rect[2] + rect[6]) - StageScreen.cameraX, rect[5] - StageScreen.cameraY, 0);
                 } else {

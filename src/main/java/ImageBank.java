@@ -48,7 +48,7 @@ public final class ImageBank {
    }
 
    // Transforms 0-3 keep the region's width and height; the others swap them.
-   public static final boolean[] mirrored = new boolean[]{true, true, true, true, false, false, false, false};
+   public static final boolean[] keepsSize = new boolean[]{true, true, true, true, false, false, false, false};
 
    public static final void drawFrame(Graphics g, int index, int x, int y, int transform, int anchor) {
       // Transform 0 passes the anchor straight to drawImage. Other transforms take the region
@@ -73,13 +73,13 @@ public final class ImageBank {
       } else {
          int drawX = x;
          if ((anchor & Graphics.RIGHT) != 0) {
-            if (mirrored[transform]) {
+            if (keepsSize[transform]) {
                drawX = x - width;
             } else {
                drawX = x - height;
             }
          } else if ((anchor & Graphics.HCENTER) != 0) {
-            if (mirrored[transform]) {
+            if (keepsSize[transform]) {
                drawX = x - width / 2;
             } else {
                drawX = x - height / 2;
@@ -89,13 +89,13 @@ public final class ImageBank {
          x = drawX;
          int drawY = y;
          if ((anchor & Graphics.VCENTER) != 0) {
-            if (mirrored[transform]) {
+            if (keepsSize[transform]) {
                drawY = y - height / 2;
             } else {
                drawY = y - width / 2;
             }
          } else if ((anchor & Graphics.BOTTOM) != 0) {
-            if (mirrored[transform]) {
+            if (keepsSize[transform]) {
                drawY = y - height;
             } else {
                drawY = y - width;

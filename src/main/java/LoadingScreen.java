@@ -24,7 +24,7 @@ public final class LoadingScreen implements Runnable {
      * The static loading flag stays set until the worker thread finishes changeScene, so
      * isFinished() waits for both the bar animation and the scene change.
      */
-    public final void start2(byte sceneId, int sceneArg) {
+    public final void start(byte sceneId, int sceneArg) {
         loading = true;
         ImageBank.loadImage(130, 21);
         LoadingScreen.sceneId = sceneId;
@@ -35,7 +35,7 @@ public final class LoadingScreen implements Runnable {
     }
 
     /**
-     * Unloads image 130, which start2 loads.
+     * Unloads image 130, which start loads.
      */
     public static void release() {
         ImageBank.unloadImage(130);
@@ -57,7 +57,7 @@ public final class LoadingScreen implements Runnable {
             }
         }
         if (this.phase == 0) {
-            // barWidth is 8 only on the second update after start2 (0 + 8), so the worker thread
+            // barWidth is 8 only on the second update after start (0 + 8), so the worker thread
             // starts once. If Screen.width is 8 or less, phase 1 begins before this check and no
             // thread starts.
             if (this.barWidth == 8) {

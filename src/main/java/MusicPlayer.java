@@ -61,34 +61,34 @@ public final class MusicPlayer implements PlayerListener
      * when its player could not be made, the old player is stopped and a new one is created,
      * realized and prefetched.
      */
-    private void loadTrack(final int n, final boolean looping)
+    private void loadTrack(final int track, final boolean looping)
     {
-        if (this.currentTrack != n || this.player == null)
+        if (this.currentTrack != track || this.player == null)
         {
             this.stopPlayback();
-            this.currentTrack = n;
-            final String trackFile = this.trackFiles[n];
-            InputStream resourceAsStream = null;
+            this.currentTrack = track;
+            final String trackFile = this.trackFiles[track];
+            InputStream stream = null;
             try
             {
-                resourceAsStream = this.getClass().getResourceAsStream(trackFile);
-                this.player = Manager.createPlayer(resourceAsStream, this.mimeTypes[this.mimeIndexes[n]]);
+                stream = this.getClass().getResourceAsStream(trackFile);
+                this.player = Manager.createPlayer(stream, this.mimeTypes[this.mimeIndexes[track]]);
                 this.looping = looping;
                 this.player.addPlayerListener(this);
                 this.player.realize();
                 this.player.prefetch();
-                resourceAsStream.close();
+                stream.close();
                 System.gc();
             }
             catch (Exception e)
             {
                 playing = false;
                 e.printStackTrace();
-                if (resourceAsStream != null)
+                if (stream != null)
                 {
                     try
                     {
-                        resourceAsStream.close();
+                        stream.close();
                     }
                     catch (Exception closeError)
                     {
@@ -124,38 +124,38 @@ public final class MusicPlayer implements PlayerListener
     }
     
     /**
-     * b chooses a sound effect (checked against soundEnabled) or music (checked against
+     * soundEffect chooses a sound effect (checked against soundEnabled) or music (checked against
      * musicEnabled).
      */
-    public final void play(int n, final boolean looping, final boolean b)
+    public final void play(int track, final boolean looping, final boolean soundEffect)
     {
-        if (!b && !musicEnabled)
+        if (!soundEffect && !musicEnabled)
         {
-            this.loadTrack(n, looping);
-            this.currentTrack = n;
+            this.loadTrack(track, looping);
+            this.currentTrack = track;
             this.looping = looping;
             this.startPlayback();
         }
-        if (b && !soundEnabled)
+        if (soundEffect && !soundEnabled)
         {
-            this.loadTrack(n, looping);
-            this.currentTrack = n;
+            this.loadTrack(track, looping);
+            this.currentTrack = track;
             this.looping = looping;
             this.startPlayback();
         }
     }
     
-    public final void playerUpdate(final Player player, final String s, final Object o)
+    public final void playerUpdate(final Player player, final String event, final Object eventData)
     {
         // A looping track restarts on endOfMedia; otherwise the static playing flag is cleared.
         if (this.looping)
         {
-            if (s == END_OF_MEDIA)
+            if (event == END_OF_MEDIA)
             {
                 this.startPlayback();
             }
         }
-        else if (s == END_OF_MEDIA && playing)
+        else if (event == END_OF_MEDIA && playing)
         {
             playing = false;
         }

@@ -10,7 +10,7 @@ public final class Player2 {
     public int direction;
     public static int speed;
     public static int baseSpeed = 8;
-    private RenderTarget shadow;
+    private RenderTarget renderer;
     /**
      * Rows are picked by offset plus facing (1 to 4): rows 1-4 are state 0, 4+d state 1, 8+d state
      * 2, 12+d state 3, 16+d and 20+d the loopCount 1 variants of states 0 and 1, and rows 25-28
@@ -29,7 +29,7 @@ public final class Player2 {
     private int hurtTimer, holdCount;
     public int boostTimer, boostMode;
 
-    public Player2(StageScreen World) {
+    public Player2(StageScreen stage) {
 
         /*
          * One row per animation setup:
@@ -80,7 +80,7 @@ public final class Player2 {
 
     };
 
-    this.stage = World;
+    this.stage = stage;
     speed = baseSpeed;
     maxHealth = 3;
     health = maxHealth; 
@@ -90,7 +90,7 @@ public final class Player2 {
     SpriteData dataSet = SpriteData.load("/man/p1.sprite");
     dataSet.loadImage("/man/p1.png", 1000);
 
-    shadow = new RenderTarget(
+    renderer = new RenderTarget(
         GameCanvas.graphics,
             Screen.width,
             Screen.height
@@ -120,8 +120,8 @@ public final class Player2 {
 
     }
 
-    public final void heal(int p) {
-     health += p;
+    public final void heal(int amount) {
+     health += amount;
      if (health > maxHealth) {
         health = maxHealth;
     }
@@ -129,14 +129,14 @@ public final class Player2 {
     displayHealth = health; 
 }
 
-public final void setTile(int newtileindex) {
+public final void setTile(int newTileIndex) {
  
- tileIndex = newtileindex;
+ tileIndex = newTileIndex;
      // posX is the tile's horizontal centre and posY sits 2 pixels above tileY. updateTarget uses
      // the same anchor.
-     targetX = posX = this.stage.tileX[newtileindex] + 
+     targetX = posX = this.stage.tileX[newTileIndex] + 
      this.stage.tileSize / 2; 
-     targetY = posY = this.stage.tileY[newtileindex] - 2;
+     targetY = posY = this.stage.tileY[newTileIndex] - 2;
 
    }
 
@@ -145,22 +145,22 @@ public final void setTile(int newtileindex) {
     targetY = this.stage.tileY[newTileIndex] - 2;
    }
 
-   private void setState(int i) {
+   private void setState(int row) {
 
     animator.stop();
-    animator.setAction(stateTable[i][0]);
+    animator.setAction(stateTable[row][0]);
     animator.resetFrame(0);
 
-   if (stateTable[i][1] == 2) {
+   if (stateTable[row][1] == 2) {
     animator.advanceFrame();
    }
 
-   animator.setLoop(stateTable[i][2]);      
-   state = stateTable[i][3];             
-   direction = stateTable[i][4];   
+   animator.setLoop(stateTable[row][2]);      
+   state = stateTable[row][3];             
+   direction = stateTable[row][4];   
    frame = 0;
-   loopCount = stateTable[i][5];  		
-   animator.updatePingPong();
+   loopCount = stateTable[row][5];  		
+   animator.play();
   }
 
   public final void update(int inputKey) {
@@ -206,7 +206,7 @@ public final void setTile(int newtileindex) {
                     break;
 
                     case 4:
-                    attack();
+                    enterPassage();
                     break;
 
                 }
@@ -260,7 +260,7 @@ public final void setTile(int newtileindex) {
                         break;
 
                         case 4:
-                        attack();
+                        enterPassage();
                         break;
 
                         case -1:
@@ -287,7 +287,7 @@ public final void setTile(int newtileindex) {
 
         case 2:
 
-            // attack clears pending, so the first tick in state 2 turns toward stage.nextDirection
+            // enterPassage clears pending, so the first tick in state 2 turns toward stage.nextDirection
             // and later ticks read input.
             if (! pending) {
 
@@ -307,7 +307,7 @@ public final void setTile(int newtileindex) {
             switch (inputCode) {
 
                 case 1:
-                leap();
+                leavePassage();
                 break;
 
                 case 3:
@@ -318,7 +318,7 @@ public final void setTile(int newtileindex) {
                 break;
 
                 case 4:
-                runStep(false);
+                passageStep(false);
                 break;
             }
 
@@ -346,11 +346,11 @@ public final void setTile(int newtileindex) {
                     switch (inputCode) {
 
                         case 1:
-                        leap();
+                        leavePassage();
                         break;
 
                         case 4:
-                        runStep(true);
+                        passageStep(true);
                         moveStep();
                         break;
 
@@ -498,7 +498,7 @@ public final void setTile(int newtileindex) {
 }}}
 
     // The listed states jump straight to the target anchor, absorbing any remainder from moveStep
-    // or the fixed offsets of attack and leap. States 1 and 3 are still stepping.
+    // or the fixed offsets of enterPassage and leavePassage. States 1 and 3 are still stepping.
     switch (state) {
 
         case 0:
@@ -653,7 +653,7 @@ private void walkStep(boolean suppress) {
     updateTarget(tileIndex);
   }
 
-  private void runStep(boolean suppress) {
+  private void passageStep(boolean suppress) {
 
     stepCount = 0;
     if (! suppress) {
@@ -683,7 +683,7 @@ private void walkStep(boolean suppress) {
 
   }
 
-  private void attack() {
+  private void enterPassage() {
 
     stepCount = 0;
     setState(8 + direction);
@@ -715,7 +715,7 @@ private void walkStep(boolean suppress) {
      updateTarget(tileIndex);
   }
 
-  private void leap() {
+  private void leavePassage() {
 
     setState(direction);
 
@@ -748,7 +748,7 @@ private void walkStep(boolean suppress) {
    }
 
    public final void renderShadow() {
-     animator.paint(shadow);
+     animator.paint(renderer);
 }
 
 }

@@ -21,24 +21,24 @@ public final class RecordStoreUtil
      * Creates the store if missing and deletes every record, so it holds just the new one. A null
      * array or a store error returns false.
      */
-    public static boolean saveRecord(final String s, final byte[] array)
+    public static boolean saveRecord(final String storeName, final byte[] data)
     {
         try
         {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
+            final RecordStore store = RecordStore.openRecordStore(storeName, true);
             try
             {
-                final RecordEnumeration enumeration = open.enumerateRecords(null, null, false);
+                final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
                 while (enumeration.hasNextElement())
                 {
-                    open.deleteRecord(enumeration.nextRecordId());
+                    store.deleteRecord(enumeration.nextRecordId());
                 }
-                open.setRecord(open.addRecord(array, 0, array.length), array, 0, array.length);
+                store.setRecord(store.addRecord(data, 0, data.length), data, 0, data.length);
             }
             finally
             {
                 // Closed on every path, so a failed delete or add leaves no open count behind.
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             return true;
         }
@@ -64,14 +64,12 @@ public final class RecordStoreUtil
     public static byte[] loadRecord(final String storeName) {
         byte[] data = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(storeName, true);
-            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, true);
-            if (enumerateRecords.hasNextElement()) {
-                data = open.getRecord(enumerateRecords.nextRecordId());
+            final RecordStore store = RecordStore.openRecordStore(storeName, true);
+            final RecordEnumeration enumeration = store.enumerateRecords(null, null, true);
+            if (enumeration.hasNextElement()) {
+                data = store.getRecord(enumeration.nextRecordId());
             }
-            if (open != null) {
-                open.closeRecordStore();
-            }
+            store.closeRecordStore();
         }
         catch (RecordStoreException ex) {
             ex.printStackTrace();
@@ -86,22 +84,22 @@ public final class RecordStoreUtil
      * The size comes from available() and one read call. A missing resource or 0 available bytes
      * returns null.
      */
-    public final byte[] readResource(final String s) {
-        byte[] array = null;
+    public final byte[] readResource(final String path) {
+        byte[] data = null;
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+            final InputStream stream = this.getClass().getResourceAsStream(path);
             System.gc();
-            int available;
-            if ((available = resourceAsStream.available()) > 0) {
-                array = new byte[available];
-                resourceAsStream.read(array);
+            final int available = stream.available();
+            if (available > 0) {
+                data = new byte[available];
+                stream.read(data);
             }
-            resourceAsStream.close();
+            stream.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
         System.gc();
-        return array;
+        return data;
     }
 }

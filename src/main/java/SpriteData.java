@@ -11,7 +11,7 @@ public final class SpriteData
     private short[] sizes;
     private TileSet[] tilesets;
     private FrameData[] patches;
-    TileData[] actions;
+    ActionData[] actions;
     private LoadedImage[] images;
     
     private SpriteData() {
@@ -63,7 +63,7 @@ public final class SpriteData
             }
             final FrameData[] frames = new FrameData[reader.readUnsignedShort()];
             readPatches(reader, frames);
-            final TileData[] actions = new TileData[reader.readUnsignedShort()];
+            final ActionData[] actions = new ActionData[reader.readUnsignedShort()];
             readActions(reader, actions);
             final SpriteData data = new SpriteData();
             data.ids = ids;
@@ -133,7 +133,7 @@ public final class SpriteData
      * The action maps actionFrame to a frame, whose null patches are skipped.
      */
     final void draw(final SpritePlayer sprite, final RenderTarget graphics, final int x, final int y, final int actionIndex, final int actionFrame) {
-        final SpriteDraw[] patches = this.patches[this.actions[actionIndex].shorts[actionFrame]].patches;
+        final SpriteDraw[] patches = this.patches[this.actions[actionIndex].frames[actionFrame]].patches;
         for (int i = 0; i < patches.length; ++i) {
             if (patches[i] != null) {
                 SpriteDraw.draw(patches[i], this, sprite, graphics, this.images, x, y);
@@ -162,9 +162,9 @@ public final class SpriteData
                     break;
                 }
                 case 2: {
-                    final Gap[] tiles = new Gap[reader.readUnsignedShort()];
+                    final Rect[] tiles = new Rect[reader.readUnsignedShort()];
                     for (int j = 0; j < tiles.length; ++j) {
-                        tiles[j] = readTileEntry(reader);
+                        tiles[j] = readRect(reader);
                     }
                     set.tiles = tiles;
                     break;
@@ -183,7 +183,7 @@ public final class SpriteData
         for (int i = 0; i < array.length; ++i) {
             final FrameData frame = new FrameData();
             reader.readInt();
-            readTileEntry(reader);
+            readRect(reader);
             final SpriteDraw[] patches = new SpriteDraw[reader.readUnsignedShort()];
             for (int j = 0; j < patches.length; ++j) {
                 switch (reader.readUnsignedByte()) {
@@ -203,9 +203,9 @@ public final class SpriteData
                     }
                 }
             }
-            final Gap[] quads = new Gap[reader.readUnsignedShort()];
+            final Rect[] quads = new Rect[reader.readUnsignedShort()];
             for (int k = 0; k < quads.length; ++k) {
-                quads[k] = readTileEntry(reader);
+                quads[k] = readRect(reader);
             }
             frame.patches = patches;
             array[i] = frame;
@@ -214,15 +214,15 @@ public final class SpriteData
     }
     
     /**
-     * The mode byte is kept in size and a rect is skipped. Mode 1 has frame indexes plus one int
+     * The mode byte is kept in delayMode and a rect is skipped. Mode 1 has frame indexes plus one int
      * delay per frame, which SpritePlayer.tick waits on; mode 2 has indexes only.
      */
-    private static boolean readActions(final DataReader reader, final TileData[] array) throws Exception {
+    private static boolean readActions(final DataReader reader, final ActionData[] array) throws Exception {
         for (int i = 0; i < array.length; ++i) {
-            final TileData tileData = new TileData();
-            tileData.size = reader.readByte();
-            readTileEntry(reader);
-            switch (tileData.size & 0xFF) {
+            final ActionData action = new ActionData();
+            action.delayMode = reader.readByte();
+            readRect(reader);
+            switch (action.delayMode & 0xFF) {
                 default: {
                     throw new Exception("Invalid action delay mode");
                 }
@@ -234,18 +234,18 @@ public final class SpriteData
                     for (int j = 0; j < shorts.length; ++j) {
                         ints[j] = reader.readInt();
                     }
-                    tileData.shorts = shorts;
-                    tileData.ints = ints;
+                    action.frames = shorts;
+                    action.delays = ints;
                     break;
                 }
                 case 2: {
                     final short[] shorts2 = new short[reader.readUnsignedShort()];
                     reader.readShorts(shorts2, 0, shorts2.length);
-                    tileData.shorts = shorts2;
+                    action.frames = shorts2;
                     break;
                 }
             }
-            array[i] = tileData;
+            array[i] = action;
         }
         return true;
     }
@@ -253,8 +253,8 @@ public final class SpriteData
     /**
      * Four signed shorts in the order x1, y1, x2, y2.
      */
-    private static Gap readTileEntry(final DataReader reader) throws IOException {
-        final Gap rect = new Gap();
+    private static Rect readRect(final DataReader reader) throws IOException {
+        final Rect rect = new Rect();
         rect.x1 = reader.readShort();
         rect.y1 = reader.readShort();
         rect.x2 = reader.readShort();

@@ -5,18 +5,18 @@ final class SpriteDraw {
     short y;
     byte transform;
 
-    static void draw(SpriteDraw sprite, SpriteData data, SpritePlayer player, RenderTarget target, LoadedImage[] images, int offsetX, int offsetY) {
-        TileSet set = SpriteData.getTilesets(data)[sprite.group];
-        Gap tile = set.tiles[sprite.frame];
+    static void draw(SpriteDraw patch, SpriteData data, SpritePlayer player, RenderTarget target, LoadedImage[] images, int offsetX, int offsetY) {
+        TileSet set = SpriteData.getTilesets(data)[patch.group];
+        Rect tile = set.tiles[patch.frame];
         LoadedImage image = images[set.index];
-        // flags combines the player's and the sprite's transforms for the blit, while the
+        // flags combines the player's and the patch's transforms for the blit, while the
         // rectangle below is mirrored by player.frame alone.
-        byte flags = TransformTable.combined[player.frame][sprite.transform];
-        Gap rect = new Gap();
-        rect.x1 = sprite.x;
-        rect.y1 = sprite.y;
-        rect.x2 = sprite.x + tile.getDeltaX();
-        rect.y2 = sprite.y + tile.getDeltaY();
+        byte flags = TransformTable.combined[player.frame][patch.transform];
+        Rect rect = new Rect();
+        rect.x1 = patch.x;
+        rect.y1 = patch.y;
+        rect.x2 = patch.x + tile.getDeltaX();
+        rect.y2 = patch.y + tile.getDeltaY();
         int transform = player.frame;
         // bit 2 flips x, bit 1 flips y, bit 4 swaps x and y
         if (transform != 0) {

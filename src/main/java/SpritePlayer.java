@@ -15,13 +15,13 @@ public final class SpritePlayer extends Widget implements FrameTable
     private int endFrame;
     private int pingPongDelta;
     
-    public SpritePlayer(final SpriteData sprX) {
-        if (sprX == null) {
+    public SpritePlayer(final SpriteData data) {
+        if (data == null) {
             throw new NullPointerException("SpriteXData is null!");
         }
         this.loopCount = 1;
         this.visible = true;
-        this.data = sprX;
+        this.data = data;
     }
     
     /**
@@ -37,7 +37,7 @@ public final class SpritePlayer extends Widget implements FrameTable
     }
     
     public final int getFrameCount() {
-        return this.data.actions[this.actionIndex].shorts.length;
+        return this.data.actions[this.actionIndex].frames.length;
     }
     
     public final int getActionFrame() {
@@ -48,7 +48,7 @@ public final class SpritePlayer extends Widget implements FrameTable
      * Out-of-range values are ignored silently.
      */
     private void setActionFrame(final int actionFrame) {
-        if (actionFrame >= 0 && actionFrame < this.data.actions[this.actionIndex].shorts.length) {
+        if (actionFrame >= 0 && actionFrame < this.data.actions[this.actionIndex].frames.length) {
             this.actionFrame = actionFrame;
             return;
         }
@@ -87,7 +87,7 @@ public final class SpritePlayer extends Widget implements FrameTable
      * When reversed and playing, stores the time since the last step in pingPongDelta and clears
      * reverse.
      */
-    public final void updatePingPong() {
+    public final void play() {
         if (this.reverse) {
             if (this.playing) {
                 final int currentTime = currentTime();
@@ -134,7 +134,7 @@ public final class SpritePlayer extends Widget implements FrameTable
         }
         // Only mode 1 actions wait; with a 100 ms delay the frame steps once 100 ms have passed
         // since lastTime. Mode 2 steps on every tick.
-        if (currentTime - this.lastTime >= ((this.data.actions[this.actionIndex].size == 1) ? this.data.actions[this.actionIndex].ints[this.actionFrame] : 0)) {
+        if (currentTime - this.lastTime >= ((this.data.actions[this.actionIndex].delayMode == 1) ? this.data.actions[this.actionIndex].delays[this.actionFrame] : 0)) {
             if ((this.mode & 0x1) != 0x0) {
                 this.actionFrame = (this.actionFrame + 1) % this.getFrameCount();
             }

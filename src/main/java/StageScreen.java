@@ -129,7 +129,7 @@ public final class StageScreen {
         for (int i = 0; i < 4; i++) {
             this.bounds[i].loadMap(i);
         }
-        Enemies.instance.reset();
+        Effects.instance.reset();
         Sparkle.instance.configure(0, 0, 83);
         this.player.reset();
         this.player.setTile(start);
@@ -159,7 +159,7 @@ public final class StageScreen {
      */
     public final void clearStage() {
         this.enemies.reset();
-        Enemies.instance.clearAll();
+        Effects.instance.clearAll();
         Sparkle.instance.clearAll();
         for (int i = 0; i < this.placed.length; i++) {
             this.placed[i][0] = 0;
@@ -173,7 +173,7 @@ public final class StageScreen {
         for (int i = 19; i < 22; i++) {
             ImageBank.unloadImage(i);
         }
-        Enemies.releaseSprites();
+        Effects.releaseSprites();
         MusicPlayer.instance.stopPlayback();
     }
 
@@ -183,7 +183,7 @@ public final class StageScreen {
             case 3:
             case 7:
                 DialogBox.instance.update(key);
-                if (DialogBox.active) {
+                if (DialogBox.finished) {
                     DialogBox.instance.close();
                     this.phase = this.phase == 7 ? 13 : 2;
                 }
@@ -233,14 +233,14 @@ public final class StageScreen {
         this.moveCamera();
         this.enemies.runAi();
         this.enemies.update();
-        Enemies.instance.update();
+        Effects.instance.update();
         for (int i = 0; i < this.placed.length; i++) {
             if (this.placed[i][0] > 0 && --this.placed[i][0] == 0) {
                 this.burst(this.placed[i][1]);
             }
         }
         // Every effect hurts the player once, when his tile is the effect's tile.
-        Enemies effects = Enemies.instance;
+        Effects effects = Effects.instance;
         for (int i = 0; i < effects.count; i++) {
             int[] stats = effects.stats[effects.activeIndices[i]];
             if (stats[8] == 0 && stats[6] == Player2.tileIndex) {
@@ -360,7 +360,7 @@ public final class StageScreen {
     }
 
     private void blast(int tile) {
-        Enemies.instance.spawn(0, 1, 1, 0, 0, 0, this.tileX[tile] + this.tileSize / 2, this.tileY[tile] - this.tileSize / 2, tile);
+        Effects.instance.spawn(0, 1, 1, 0, 0, 0, this.tileX[tile] + this.tileSize / 2, this.tileY[tile] - this.tileSize / 2, tile);
         if (this.tileData[tile][0] == 1 && this.unitInfo[this.tileData[tile][1]][4] == 2) {
             this.tileData[tile][0] = 0;
         }
@@ -466,8 +466,8 @@ public final class StageScreen {
     }
 
     private boolean effectAt(int tile) {
-        for (int i = 0; i < Enemies.instance.count; i++) {
-            if (Enemies.instance.stats[Enemies.instance.activeIndices[i]][6] == tile) {
+        for (int i = 0; i < Effects.instance.count; i++) {
+            if (Effects.instance.stats[Effects.instance.activeIndices[i]][6] == tile) {
                 return true;
             }
         }
@@ -555,7 +555,7 @@ public final class StageScreen {
         this.enemies.paint();
         this.enemies.drawOverlay();
         this.player.renderShadow();
-        Enemies.instance.draw(g);
+        Effects.instance.draw(g);
         Sparkle.instance.paint(g);
         this.goldGauge.paint(g, 0);
         g.setClip(0, 0, Screen.width, Screen.height);

@@ -5,5 +5,5 @@ final class TileSet
 {
     int id;
     int index;
-    Gap[] tiles;
+    Rect[] tiles;
 }

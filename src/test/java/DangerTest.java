@@ -95,10 +95,10 @@ public class DangerTest extends GameHarness {
         step(UP);
         step(UP);
         assertEquals(tile(5, 2), Player2.tileIndex);
-        waitFor(() -> Enemies.instance.count > 0);
+        waitFor(() -> Effects.instance.count > 0);
         Set<Integer> tiles = new HashSet<Integer>();
-        for (int i = 0; i < Enemies.instance.count; i++) {
-            tiles.add(Enemies.instance.stats[Enemies.instance.activeIndices[i]][6]);
+        for (int i = 0; i < Effects.instance.count; i++) {
+            tiles.add(Effects.instance.stats[Effects.instance.activeIndices[i]][6]);
         }
         assertTrue(tiles.contains(tile(5, 4)) && tiles.contains(tile(5, 3)) && tiles.contains(tile(5, 5)));
         assertTrue(!tiles.contains(tile(4, 4)) && !tiles.contains(tile(6, 4)));

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Fixed pool of enemy slots. In flags, [0] marks the slot active, [2] is the typeTable row and [5]
+ * Fixed pool of effect slots. In flags, [0] marks the slot active, [2] is the typeTable row and [5]
  * marks the slot for removal. In stats, [0] is the slot's position in activeIndices, [1] the
  * frame, [3]/[4] world x/y and [5] a delay counter.
  */
-public final class Enemies {
+public final class Effects {
     public int[][] stats;
     public byte[][] flags;
     private int capacity;
@@ -14,14 +14,14 @@ public final class Enemies {
     public int count;
     public int[] activeIndices;
     private int current;
-    public static Enemies instance;
+    public static Effects instance;
 
     /**
-     * typeTable columns: [0] mode (1 or 3), [1] frameTable row, [2] next type (0 ends the enemy),
+     * typeTable columns: [0] mode (1 or 3), [1] frameTable row, [2] next type (0 ends the effect),
      * [3] delay, [4] transform for drawing, [5] frame count for mode 1. Mode-3 types 1..5 chain to
      * the next type and type 6 ends the chain.
      */
-    public Enemies() {
+    public Effects() {
         byte[][] types = new byte[11][];
         byte[] type0 = new byte[6];
         type0[1] = 4;

@@ -1,11 +1,11 @@
-public final class Gap
+public final class Rect
 {
 	public int x1;
 	public int y1;
 	public int x2;
 	public int y2;
 
-	public Gap()
+	public Rect()
 	{
 		this.x1 = 0;
 		this.y1 = 0;

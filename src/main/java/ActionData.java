@@ -1,0 +1,6 @@
+final class ActionData {
+
+    short[] frames;
+    int[] delays;
+    int delayMode;
+}

@@ -1,6 +1,0 @@
-final class TileData {
-
-    short[] shorts;
-    int[] ints;
-    int size;
-}
