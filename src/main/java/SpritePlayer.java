@@ -1,7 +1,9 @@
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * Plays one action of a SpriteData, stepping its frames by the per-frame delays.
  */
-public final class SpritePlayer extends Widget implements FrameTable
+public final class SpritePlayer extends Widget
 {
     private SpriteData data;
     int frame;
@@ -68,8 +70,8 @@ public final class SpritePlayer extends Widget implements FrameTable
     }
     
     public final void advanceFrame() {
-            // The next frame comes from column 2 of the current frame's row in FrameTable.table.
-            this.frame = FrameTable.table[this.frame][2];
+            // The current transform composed with a mirror.
+            this.frame = TransformTable.combined[this.frame][Sprite.TRANS_MIRROR];
     }
     
     /**
