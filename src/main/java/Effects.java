@@ -222,7 +222,7 @@ public final class Effects {
 
     public final boolean spawn(int group, int type, int extra, int value, int variant, int unusedA, int x, int y, int arg) {
         System.out.println(" type=" + type);
-        // A negative index means no free slot, and the enemy is not spawned.
+        // A negative index means no free slot, and the effect is not spawned.
         int index = Screen.findFreeSlot(this.flags, this.capacity);
         System.out.println("MInd=" + Player2.tileIndex + " id=" + index + " x=" + x + " y=" + y + " type=" + type + " blongs=" + group);
         if (index < 0) {
@@ -324,7 +324,7 @@ public final class Effects {
             }
         }
         // Walking backwards keeps the entries not yet visited below the removal point, where
-        // shifting does not move them. Removal happens in the same update, so a marked enemy is
+        // shifting does not move them. Removal happens in the same update, so a marked effect is
         // never drawn again.
         for (int i = this.count - 1; i >= 0; i--) {
             this.current = this.activeIndices[i];
